@@ -1,0 +1,9 @@
+package org.talend.remote.commons;
+
+/**
+ * Les types possibles d'évènements.
+ */
+
+public interface IClientServerEventType {
+
+}

@@ -1,0 +1,19 @@
+package org.talend.remote.commons.msg.client.request;
+
+import org.talend.remote.commons.msg.AbstractCommunicationMsg;
+import org.talend.remote.commons.msg.constants.CMD_COMMON_CLIENT_REQUEST;
+
+/**
+ * Client request typed CLOSE; like every IClientRequestMessage, it gets a pairing id when
+ * constructed.
+ */
+public class CloseSocketMessage extends AbstractCommunicationMsg implements IClientRequestMessage {
+
+    private static final long serialVersionUID = 6939260343309781555L;
+
+    @Override
+    public IRequest getMessageType() {
+        return CMD_COMMON_CLIENT_REQUEST.CLOSE;
+    }
+
+}
