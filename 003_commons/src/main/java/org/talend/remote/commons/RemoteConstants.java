@@ -10,4 +10,11 @@ public class RemoteConstants {
         return "INCOMPATIBLE";
     }
 
+    /**
+     * Name of the job parameter that asks for the context to be passed through a temporary file.
+     */
+    public static String getContextPassthroughProperty() {
+        return "context_passthrough";
+    }
+
 }
