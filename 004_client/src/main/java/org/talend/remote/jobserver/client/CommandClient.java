@@ -53,7 +53,7 @@ import org.talend.remote.jobserver.commons.message.server.response.JobOutputMess
 import org.talend.remote.jobserver.commons.message.server.response.JobStartedMessage;
 import org.talend.remote.jobserver.commons.message.server.response.ResumingLogsMessage;
 import org.talend.remote.jobserver.commons.message.server.response.fileevent.FileEventsPacketMessage;
-import org.talend.utils.properties.TypedProperties;
+import org.talend.remote.commons.utils.properties.TypedProperties;
 
 public class CommandClient extends AbstractObjectClient {
 

@@ -2,6 +2,7 @@ package org.talend.remote.jobserver.commons;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Map;
 
 import org.talend.remote.jobserver.commons.job.Job;
 import org.talend.remote.jobserver.commons.job.JobOutputManager;
@@ -151,5 +152,9 @@ public interface IJobExecution {
     void setExitCode(Integer exitCode);
 
     Integer getExitCode();
+
+    Map<String, String> getExecutionContext();
+
+    void setExecutionContext(Map<String, String> executionContext);
 
 }

@@ -1,5 +1,7 @@
 package org.talend.remote.jobserver.commons;
 
+import java.util.List;
+
 import org.talend.remote.jobserver.commons.job.JOB_STATE;
 import org.talend.remote.jobserver.commons.job.Job;
 
@@ -112,5 +114,37 @@ public interface IJobsManager {
      * @param idJob
      */
     void removeIdJob(String idJob);
+
+    /**
+     * Check if a job with this id is registered in the manager
+     */
+    boolean hasIdJob(String idJob);
+
+    /**
+     * Registers jobs already built, such as the ones restored after a restart.
+     */
+    void addJobs(List<Job> jobs);
+
+    /**
+     * Creates and registers an execution marked RUNNING, under the given id or a generated one when it is null.
+     */
+    IJobExecution createJobExecution(String user, Job job, String executionId);
+
+    /**
+     * Takes the job's lock for the holder without waiting.
+     * 
+     * @return true when the lock was free or is already held by this holder, false when another holder has it
+     */
+    boolean blockThread(String idJob, Long holder);
+
+    /**
+     * Releases the job's lock if the holder has it; otherwise, or when already released, does nothing.
+     */
+    void releaseThreadForId(String idJob, Long holder);
+
+    /**
+     * Releases every job lock the holder has.
+     */
+    void releaseThread(Long holder);
 
 }

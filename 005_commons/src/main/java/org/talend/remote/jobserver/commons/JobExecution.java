@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.talend.remote.jobserver.commons.job.Job;
@@ -47,6 +48,8 @@ public class JobExecution implements IJobExecution {
     private Date startDate;
 
     private Integer exitCode;
+
+    private Map<String, String> executionContext;
 
     private static Logger log = Logger.getLogger(JobExecution.class);
 
@@ -297,6 +300,21 @@ public class JobExecution implements IJobExecution {
 
     public String getUser() {
         return this.user;
+    }
+
+    void setUser(String user) {
+        this.user = user;
+    }
+
+    /**
+     * The context parameters the execution was started with.
+     */
+    public Map<String, String> getExecutionContext() {
+        return this.executionContext;
+    }
+
+    public void setExecutionContext(Map<String, String> executionContext) {
+        this.executionContext = executionContext;
     }
 
     /**

@@ -1,8 +1,8 @@
 package org.talend.remote.jobserver.client.conf;
 
 import org.apache.log4j.Logger;
-import org.talend.utils.properties.PropertiesLoader;
-import org.talend.utils.properties.TypedProperties;
+import org.talend.remote.commons.utils.properties.PropertiesLoader;
+import org.talend.remote.commons.utils.properties.TypedProperties;
 
 public final class JobServerClientConfiguration {
 

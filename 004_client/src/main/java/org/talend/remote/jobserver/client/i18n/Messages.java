@@ -2,6 +2,8 @@ package org.talend.remote.jobserver.client.i18n;
 
 import java.util.ResourceBundle;
 
+import org.talend.remote.jobserver.commons.i18n.MessagesCore;
+
 /*
  * Looks up translated messages from the "messages" resource bundle.
  */

@@ -3,13 +3,13 @@ package org.talend.remote.jobserver.commons.config;
 import java.io.File;
 
 import org.apache.log4j.Logger;
-import org.talend.utils.properties.PropertiesLoader;
-import org.talend.utils.properties.TypedProperties;
+import org.talend.remote.commons.utils.properties.PropertiesLoader;
+import org.talend.remote.commons.utils.properties.TypedProperties;
 
 /**
  * Job Server file configuration.
  */
-public final class JobServerConfiguration {
+public final class JobServerConfiguration implements JobServerConfigurationMBean {
 
     private static Logger log = Logger.getLogger(JobServerConfiguration.class);
 
@@ -59,6 +59,121 @@ public final class JobServerConfiguration {
             JobServerConfiguration.instance = new JobServerConfiguration();
         }
         return JobServerConfiguration.instance;
+    }
+
+    /**
+     * Drops the instance, so the next use reads the current properties.
+     */
+    public static void deleteInstance() {
+        JobServerConfiguration.instance = null;
+    }
+
+    public static String getStringValue(String shortKey, String defaultValue) {
+        return getInstance().props.getStringValue(THAT, shortKey, defaultValue);
+    }
+
+    public static long getLongValue(String shortKey, long defaultValue) {
+        return getInstance().props.getLongValue(THAT, shortKey, defaultValue);
+    }
+
+    public static int getIntValue(String shortKey, int defaultValue) {
+        return getInstance().props.getIntValue(THAT, shortKey, defaultValue);
+    }
+
+    /**
+     * Where a limit is configured, for error messages.
+     */
+    public static String toString(String shortKey) {
+        return " (configured in " + THAT.getName() + "." + shortKey + ")";
+    }
+
+    private static boolean getBooleanValue(String shortKey, boolean defaultValue) {
+        return getInstance().props.getBooleanValue(THAT, shortKey, defaultValue);
+    }
+
+    /**
+     * Whether the jobs deployed before a restart are loaded again (jobserverInfo.properties).
+     */
+    public static boolean isRestoreJobtable() {
+        return getBooleanValue("RESTORE_JOBTABLE", false);
+    }
+
+    /**
+     * Whether run-as-user commands use "sudo su" rather than "sudo -u".
+     */
+    public static boolean isSudoSuMode() {
+        return getBooleanValue("SUDO_SU_MODE", false);
+    }
+
+    /**
+     * Whether an upload must carry credentials that Authorize accepts.
+     */
+    public static boolean isFileServerAuthorization() {
+        return getBooleanValue("FILE_SERVER_AUTHORIZATION", false);
+    }
+
+    /**
+     * Whether context parameters are handed to the job through a temporary file rather than its command line.
+     */
+    public static boolean isSecureContexts() {
+        return getBooleanValue("SECURE_CONTEXTS", false);
+    }
+
+    public static boolean isUnescapeContexts() {
+        return getBooleanValue("UNESCAPE_CONTEXTS", false);
+    }
+
+    /**
+     * Paths under which no file listener may be registered, comma separated; never null.
+     */
+    public static String getFileListenerBlockedPaths() {
+        return getStringValue("FILE_LISTENER_BLOCKED_PATHS", "");
+    }
+
+    /**
+     * Name of the job parameter that keeps the original context; never null, empty when unset.
+     */
+    public static String getOriginalContextPropertyName() {
+        return getStringValue("ORIGINAL_CONTEXT_PROPERTY_NAME", "");
+    }
+
+    /**
+     * Timeout (milliseconds) of the job's stats and traces connections, 0 for none.
+     */
+    public static int getTraceAndStatsLogsTimeout() {
+        return getIntValue("TRACE_AND_STATS_LOGS_TIMEOUT", 0);
+    }
+
+    /**
+     * Whether the host name of the administration server's certificate is not checked.
+     */
+    public static boolean isDisableCNCheck() {
+        return getBooleanValue("DISABLE_CN_CHECK", false);
+    }
+
+    @Override
+    public boolean getIsSecureContexts() {
+        return isSecureContexts();
+    }
+
+    @Override
+    public void setIsSecureContexts(boolean isSecureContexts) {
+        props.setProperty(THAT.getName() + ".SECURE_CONTEXTS", String.valueOf(isSecureContexts));
+    }
+
+    @Override
+    public boolean getIsUnescapeContexts() {
+        return isUnescapeContexts();
+    }
+
+    @Override
+    public void setIsUnescapeContexts(boolean isUnescapeContexts) {
+        props.setProperty(THAT.getName() + ".UNESCAPE_CONTEXTS", String.valueOf(isUnescapeContexts));
+    }
+
+    @Override
+    public boolean getIsRestoreJobtable() {
+        return isRestoreJobtable();
     }
 
     /**

@@ -1,6 +1,7 @@
 package org.talend.remote.jobserver.commons.job;
 
 import java.util.Map;
+import java.util.Properties;
 
 import org.talend.remote.jobserver.commons.IReadableJob;
 import org.talend.remote.jobserver.commons.IWritableJob;
@@ -44,6 +45,50 @@ public class Job implements IReadableJob, IWritableJob {
      * State starts at UNKNOWN so the isJob* checks work; name, paths and context parameters stay
      * null and percentDeployed stays 0.
      */
+    private static final String ID = "id";
+
+    private static final String PARENT_ID = "parentId";
+
+    private static final String NAME = "name";
+
+    private static final String PROJECT_NAME = "projectName";
+
+    private static final String ARCHIVE_FILE_PATH = "archiveFilePath";
+
+    private static final String STATE = "jobState";
+
+    /**
+     * Rebuilds a job saved with {@link #getProperties()}; a missing id or state throws.
+     */
+    public Job(Properties properties) {
+        this(properties.getProperty(ID), properties.getProperty(PARENT_ID), properties.getProperty(ARCHIVE_FILE_PATH),
+                properties.getProperty(NAME), properties.getProperty(PROJECT_NAME),
+                JOB_STATE.valueOf(properties.getProperty(STATE)));
+        if (this.id == null) {
+            throw new IllegalArgumentException("No job id in the properties");
+        }
+    }
+
+    /**
+     * The job's id, parent id, name, project, archive path and state, as {@link #Job(Properties)} reads them.
+     */
+    public Properties getProperties() {
+        Properties properties = new Properties();
+        putIfNotNull(properties, ID, id);
+        putIfNotNull(properties, PARENT_ID, parentId);
+        putIfNotNull(properties, NAME, name);
+        putIfNotNull(properties, PROJECT_NAME, projectName);
+        putIfNotNull(properties, ARCHIVE_FILE_PATH, archiveFilePath);
+        putIfNotNull(properties, STATE, jobState == null ? null : jobState.name());
+        return properties;
+    }
+
+    private static void putIfNotNull(Properties properties, String key, String value) {
+        if (value != null) {
+            properties.setProperty(key, value);
+        }
+    }
+
     public Job(String idJob) {
         this.id = idJob;
         this.jobState = JOB_STATE.UNKNOWN;

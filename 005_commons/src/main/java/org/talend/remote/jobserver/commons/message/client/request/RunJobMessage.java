@@ -33,6 +33,11 @@ public class RunJobMessage extends AbstractJobMessage
     private Map<String, String> jobCmdParams;
 
     /**
+     * The id the execution is to get; null lets the server generate one.
+     */
+    private String executionId;
+
+    /**
      * Constructor.
      *
      * @param idRemoteJob the remote job identifier
@@ -77,6 +82,10 @@ public class RunJobMessage extends AbstractJobMessage
     public Map<String, String> getJobCmdParams() {
         // Returns the held map itself, not a copy.
         return this.jobCmdParams;
+    }
+
+    public String getExecutionId() {
+        return this.executionId;
     }
 
 }
