@@ -1254,7 +1254,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
      */
     private void addResumingJobParameters(IJobExecution jobExecution, Map<String, String> jobCmdPrms) throws IOException {
         String jobExecutionId = jobExecution.getId();
-        final String resumingLogsFilePath = JobResumingLogsReader.buildCompleteFilePath(jobExecutionId);
+        final String resumingLogsFilePath = JobResumingLogsReader.buildResumingLogFilePath(jobExecutionId);
         jobCmdPrms.put("resuming_logs_dir_path", resumingLogsFilePath);
     }
 
