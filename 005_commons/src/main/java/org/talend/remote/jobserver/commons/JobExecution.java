@@ -11,6 +11,7 @@ import org.talend.remote.jobserver.commons.job.Job;
 import org.talend.remote.jobserver.commons.job.JobOutputManager;
 import org.talend.remote.jobserver.commons.job.JobResumingLogsReader;
 import org.talend.remote.jobserver.commons.job.READ_WRITE_MODE;
+import org.talend.remote.jobserver.commons.utils.ProcessHelperUtils;
 import org.talend.utils.IdGenerator;
 
 /**
@@ -295,7 +296,7 @@ public class JobExecution implements IJobExecution {
     public int getProcessId() {
         Process process = this.getProcess();
         // -1 when no process is attached or its pid cannot be read.
-        return process == null ? -1 : getPid(process);
+        return process == null ? -1 : (int) ProcessHelperUtils.getPid(process);
     }
 
     public String getUser() {

@@ -573,6 +573,13 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                     actionDoneMessage.setIdRequestResponsePair(idRequestResponsePair);
                     sendResponse(actionDoneMessage);
                     break;
+                case IS_JOB_SERVER_STANDALONE:
+                    // Alone means out of an OSGi container, where karaf.base is not set.
+                    BooleanResponseMessage standaloneMessage = new BooleanResponseMessage();
+                    standaloneMessage.setIdRequestResponsePair(idRequestResponsePair);
+                    standaloneMessage.setBooleanValue(System.getProperty("karaf.base", "").isEmpty());
+                    sendResponse(standaloneMessage);
+                    break;
                 default:
                     throw new ClientServerException("Unknown request");
             }

@@ -111,8 +111,8 @@ public class JobFileReceiver extends FileServer<JobFileProperties> {
 
     @Override
     protected JobFileProperties initFileProperties() {
-        String idJob = this.createNewFileId();
-        return new JobFileProperties(idJob, this.parentId, this.projectName, this.jobName, this.getFilePath(),
+        // the job is recorded under the id the archive is stored and answered under
+        return new JobFileProperties(this.getFileId(), this.parentId, this.projectName, this.jobName, this.getFilePath(),
                 this.checksumArchive);
     }
 

@@ -1,19 +1,15 @@
 package org.talend.remote.jobserver.server;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Writer;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,8 +33,6 @@ public class JobServerProcess implements AutoCloseable {
     public final int monitoringPort;
 
     private final Properties settings = new Properties();
-
-    private final List<String> output = new CopyOnWriteArrayList<>();
 
     private Process process;
 
@@ -103,32 +97,24 @@ public class JobServerProcess implements AutoCloseable {
     public JobServerProcess start(String... jvmOptions) throws Exception {
         List<String> command = java("org.talend.remote.jobserver.server.TalendJobServerMain");
         command.addAll(1, Arrays.asList(jvmOptions));
-        process = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(
-                    new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    output.add(line);
-                }
-            } catch (IOException e) {
-                // the process ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        process = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true)
+                .redirectOutput(home.resolve("server.log").toFile()).start();
         long deadline = System.currentTimeMillis() + 60_000;
         while (!outputContains("JobServer successfully started")) {
             if (!process.isAlive() || System.currentTimeMillis() > deadline) {
-                throw new IllegalStateException("The server did not start:\n" + String.join("\n", output));
+                throw new IllegalStateException("The server did not start:\n" + output());
             }
             Thread.sleep(100);
         }
         return this;
     }
 
-    public boolean outputContains(String text) {
-        return output.stream().anyMatch(line -> line.contains(text));
+    public String output() throws IOException {
+        return Files.readString(home.resolve("server.log"));
+    }
+
+    public boolean outputContains(String text) throws IOException {
+        return output().contains(text);
     }
 
     public Process process() {
