@@ -1,0 +1,86 @@
+package org.talend.remote.jobserver.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.talend.remote.jobserver.client.CommandClient;
+import org.talend.remote.jobserver.client.JobSenderClient;
+import org.talend.remote.jobserver.commons.IJobExecution;
+import org.talend.remote.jobserver.commons.JobsManagerClientSide;
+import org.talend.remote.jobserver.commons.message.PROCESSING_STATUS;
+import org.talend.remote.jobserver.commons.message.server.response.JobExecutionStateMessage;
+
+/**
+ * The tests' library caller: uploads, deploys and runs archives of {@link JobArchive} on a {@link JobServerProcess}.
+ */
+public class JobClient implements AutoCloseable {
+
+    public final JobsManagerClientSide jobsManager = new JobsManagerClientSide();
+
+    public final CommandClient client;
+
+    private final JobServerProcess server;
+
+    private final Path dir;
+
+    public JobClient(JobServerProcess server, Path dir) {
+        this.server = server;
+        this.dir = dir;
+        this.client = new CommandClient(InetAddress.getLoopbackAddress(), server.commandPort, null, jobsManager);
+    }
+
+    /** Uploads an archive as a library caller does, and returns the job's id. */
+    public String upload(String jobName, String... extraEntries) throws Exception {
+        File archive = JobArchive.build(dir, jobName, extraEntries);
+        JobSenderClient sender = new JobSenderClient(InetAddress.getLoopbackAddress(), server.filePort, archive);
+        sender.sendJob("PROJ", jobName, "checksum");
+        for (int i = 0; i < 100 && !sender.isFileTransferEnded() && !sender.isSendingFileFailed(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(sender.isFileTransferEnded());
+        String id = sender.getIdJob();
+        assertTrue(new File(server.filesRoot().toFile(), "archiveJobs/PROJ_" + jobName + "_" + id + ".zip").isFile());
+        return id;
+    }
+
+    public void deploy(String id) throws Exception {
+        client.requestDeployJob(id);
+        for (int i = 0; i < 100 && client.requestJobIsDeployed(id).getStatus() != PROCESSING_STATUS.ENDED; i++) {
+            assertTrue(client.requestGetPercentDeployed(id) >= 0);
+            Thread.sleep(100);
+        }
+        assertEquals(PROCESSING_STATUS.ENDED, client.requestJobIsDeployed(id).getStatus());
+    }
+
+    public String uploadAndDeploy(String jobName, String... extraEntries) throws Exception {
+        String id = upload(jobName, extraEntries);
+        deploy(id);
+        return id;
+    }
+
+    public IJobExecution run(String id, Map<String, String> jobParams, Map<String, String> context) throws Exception {
+        String executionId = client.requestStartJob(id, List.of("-Dsample=1"), new HashMap<>(jobParams), context);
+        return jobsManager.getJobExecution(executionId);
+    }
+
+    public JobExecutionStateMessage waitForEnd(IJobExecution execution) throws Exception {
+        JobExecutionStateMessage state = client.requestJobExecutionStateMessage(execution);
+        for (int i = 0; i < 200 && state.getJobExecutionState().isRunning(); i++) {
+            Thread.sleep(100);
+            state = client.requestJobExecutionStateMessage(execution);
+        }
+        return state;
+    }
+
+    @Override
+    public void close() {
+        client.close();
+    }
+}
