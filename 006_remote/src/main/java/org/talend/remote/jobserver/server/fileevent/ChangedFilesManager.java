@@ -158,10 +158,10 @@ public final class ChangedFilesManager {
                 }
             }
             if (createNewFileListener) {
-                fileListener = new FileListener(fileListenerConfig, checkFileCountBeforeFire);
                 // Runs before the new container is stored. A config that already has an entry is
                 // never counted against the limit, so replacing a listener cannot fail here.
                 checkMaxFileListeners(fileListenerConfig);
+                fileListener = new FileListener(fileListenerConfig, checkFileCountBeforeFire);
                 fileListenerContainer = new FileListenerContainer(fileListenerConfig, fileListener);
                 mapListeners.put(fileListenerConfig, fileListenerContainer);
                 LOG.info("New File Watcher registered: {}", fileListenerConfig);

@@ -120,12 +120,11 @@ public class FileChangedSensor {
     }
 
     /**
-     * The loop exits only when it next reads the flag; the thread is neither interrupted nor
-     * notified.
+     * The loop exits when it next reads the flag; a paused loop is notified so that it reads it.
      */
     public void stop() {
-        paused = false;
         stop = true;
+        resume();
     }
 
     /**

@@ -30,8 +30,6 @@ public class FileListener implements IFileListener {
 
     private FileChangedSensor fileChangeSensor;
 
-    private boolean paused;
-
     private int checkFileCountBeforeFire;
 
     /**
@@ -65,7 +63,7 @@ public class FileListener implements IFileListener {
      * means there is nothing to send.
      */
     public synchronized FileEventsPacket extractFileEvents() {
-        if (!paused) {
+        if (!isPaused()) {
             // Pending events equal to those already in the resent packet are dropped so they are
             // not packed twice.
             FileEventsPacket remainingNotAckedPacket = getRemainingNotAckedPacket();
