@@ -222,8 +222,9 @@ public class ProcessExecutionPublisher {
         return processMonitor;
     }
 
-    protected void sendMessage(String executionId, JSONObject data) throws IOException, ZMQException {
-        // Once stopped or interrupted, messages are dropped without error.
+    protected synchronized void sendMessage(String executionId, JSONObject data) throws IOException, ZMQException {
+        // Once stopped or interrupted, messages are dropped without error. The executors' threads
+        // share the one socket, so their two-frame messages are sent one at a time.
         if (isRunning()) {
             // A two-frame message: the execution id as topic frame, then the JSON. ZeroMQ
             // subscribers filter by prefix on the first frame.
