@@ -219,8 +219,8 @@ public class TalendJobServerStopper {
     }
 
     /**
-     * Computes the return code and may block, either sleeping until the timeout or prompting the
-     * user.
+     * Computes the return code and may block, either waiting for the jobs until the timeout or
+     * prompting the user.
      */
     private int waitForJobToFinish(List<JobExecutionProperties> runningExecutions) throws InterruptedException, IOException {
         if (waitForJobToFinish && !runningExecutions.isEmpty()) {
@@ -231,6 +231,9 @@ public class TalendJobServerStopper {
             while (!runningExecutions.isEmpty() && (timeout > new Date().getTime())) {
                 // Polls every 15 seconds, so the wait can run up to 15 seconds past the deadline.
                 Thread.sleep(15000);
+                // Asks again, in place, so the caller sees the jobs that are still running.
+                runningExecutions.clear();
+                runningExecutions.addAll(this.jobServerAgent.getRunningExecutions());
                 LOG.info("{} job(s) is/are still running", runningExecutions.size()); //$NON-NLS-1$
             }
         }
