@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -109,7 +110,13 @@ class MonitoringStopRestoreTest {
     private String deployOnAFirstServer() throws Exception {
         try (JobServerProcess server = new JobServerProcess(dir.resolve("home")).start();
                 JobClient jobs = new JobClient(server, dir)) {
-            return jobs.uploadAndDeploy("kept");
+            String id = jobs.uploadAndDeploy("kept");
+            // the job's status file is written just after the deployment ends
+            Path saved = server.filesRoot().resolve("repository/PROJ_kept_" + id + "/jobserverInfo.properties");
+            for (int i = 0; i < 50 && !Files.exists(saved); i++) {
+                Thread.sleep(100);
+            }
+            return id;
         }
     }
 }
