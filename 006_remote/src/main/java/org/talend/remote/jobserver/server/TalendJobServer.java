@@ -90,7 +90,7 @@ public class TalendJobServer implements TalendJobServerMBean {
 
     private static final String RUN_AS_USER_VALIDATION_REGEXP = "RUN_AS_USER_VALIDATION_REGEXP";
 
-    private static final String DEFAULT_RUN_AS_USER_VALIDATION_REGEXP = "^[a-z][-a-z0-9]*\\$"; //$NON-NLS-1$;
+    private static final String DEFAULT_RUN_AS_USER_VALIDATION_REGEXP = "^[a-z][-a-z0-9]*$"; //$NON-NLS-1$;
 
     private static final String LOCALHOST_STR = "LOCAL_HOST";
 
