@@ -188,8 +188,8 @@ public class CommandClient extends AbstractObjectClient {
         if (log.isDebugEnabled())
             log.debug("Request deploy job jobId = '" + idRemoteJob + "'");
         DeployJobMessage msg = new DeployJobMessage(idRemoteJob);
-        msg.setUserName(getUser());
-        msg.setPassword(getPassword());
+        msg.setUserName(userName);
+        msg.setPassword(password);
         msg.setJobServerId(jobServerId);
         msg.setProjectId(projectId);
         return sendCommand(msg);
@@ -200,8 +200,8 @@ public class CommandClient extends AbstractObjectClient {
         if (log.isDebugEnabled())
             log.debug("Request deploy job jobId = '" + idRemoteJob + "'");
         DeployJobMessage msg = new DeployJobMessage(idRemoteJob);
-        msg.setUserName(getUser());
-        msg.setPassword(getPassword());
+        msg.setUserName(userName);
+        msg.setPassword(password);
         msg.setAuthorizationKey(authorizationKey);
         return sendCommand(msg);
     }
