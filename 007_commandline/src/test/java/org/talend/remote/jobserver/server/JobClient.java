@@ -3,8 +3,13 @@ package org.talend.remote.jobserver.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -31,9 +36,14 @@ public class JobClient implements AutoCloseable {
     private final Path dir;
 
     public JobClient(JobServerProcess server, Path dir) {
+        this(server, dir, null, null);
+    }
+
+    /** A caller whose requests carry the given user and password. */
+    public JobClient(JobServerProcess server, Path dir, String user, String password) {
         this.server = server;
         this.dir = dir;
-        this.client = new CommandClient(InetAddress.getLoopbackAddress(), server.commandPort, null, jobsManager);
+        this.client = new CommandClient(InetAddress.getLoopbackAddress(), server.commandPort, null, jobsManager, user, password);
     }
 
     /** Uploads an archive as a library caller does, and returns the job's id. */
@@ -48,6 +58,29 @@ public class JobClient implements AutoCloseable {
         String id = sender.getIdJob();
         assertTrue(new File(server.filesRoot().toFile(), "archiveJobs/PROJ_" + jobName + "_" + id + ".zip").isFile());
         return id;
+    }
+
+    /**
+     * Uploads an archive with a header that carries credentials, as FileServer.readFileProperties reads them, and
+     * returns the server's answer. A refused header is answered before the archive, so none is sent then.
+     */
+    public String uploadWithCredentials(String jobName, String user, String password, boolean sendArchive) throws Exception {
+        byte[] archive = Files.readAllBytes(JobArchive.build(dir, jobName).toPath());
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.filePort)) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            for (String field : new String[] { "SEND_FILE", "FileServer-6.0.1", "", "", "PROJ", jobName, "sum", "FileServer-6.0.1" }) {
+                out.writeUTF(field);
+            }
+            out.writeLong(archive.length);
+            for (String field : new String[] { user, password, "js1", "p1", "" }) {
+                out.writeUTF(field);
+            }
+            if (sendArchive) {
+                out.write(archive);
+            }
+            out.flush();
+            return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+        }
     }
 
     public void deploy(String id) throws Exception {

@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +35,9 @@ public class JobServerProcess implements AutoCloseable {
     public final int monitoringPort;
 
     private final Properties settings = new Properties();
+
+    /** Environment variables of the server's process, beside the inherited ones. */
+    public final Map<String, String> environment = new HashMap<>();
 
     private Process process;
 
@@ -97,8 +102,10 @@ public class JobServerProcess implements AutoCloseable {
     public JobServerProcess start(String... jvmOptions) throws Exception {
         List<String> command = java("org.talend.remote.jobserver.server.TalendJobServerMain");
         command.addAll(1, Arrays.asList(jvmOptions));
-        process = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true)
-                .redirectOutput(home.resolve("server.log").toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true)
+                .redirectOutput(home.resolve("server.log").toFile());
+        builder.environment().putAll(environment);
+        process = builder.start();
         long deadline = System.currentTimeMillis() + 60_000;
         while (!outputContains("JobServer successfully started")) {
             if (!process.isAlive() || System.currentTimeMillis() > deadline) {
