@@ -200,7 +200,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 String errorMessageFromServer = "Remote server has encountered an error:\n" + serverErrorMessage.toString();
                 log.error(errorMessageFromServer);
                 // the server ends the connection after an error, so the next request connects again
-                close();
+                super.close();
                 throw new ClientServerException(errorMessageFromServer, serverErrorMessage.getException());
             } else if (!idRequestPair.equals(idResponsePair)) {
                 throw new ClientServerException("Unexpected server response, idRequest and idResponse are differents: , request="
