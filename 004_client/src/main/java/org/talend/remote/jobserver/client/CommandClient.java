@@ -302,6 +302,8 @@ public class CommandClient extends AbstractObjectClient {
 
     public void requestKillJob(IJobExecution jobExecution) throws ClientServerException, IOException {
         KillJobMessage message = new KillJobMessage(jobExecution.getJob().getId(), jobExecution.getId());
+        message.setUserName(getUser());
+        message.setPassword(getPassword());
         sendCommand(message, getUser(), getPassword());
     }
 
@@ -379,7 +381,10 @@ public class CommandClient extends AbstractObjectClient {
     }
 
     public boolean requestIsJobServerStandalone() throws ClientServerException, IOException {
-        BooleanResponseMessage message = (BooleanResponseMessage) sendCommand(new IsJobServerStandAloneMessage());
+        IsJobServerStandAloneMessage deMessage = new IsJobServerStandAloneMessage();
+        deMessage.setUserName(getUser());
+        deMessage.setPassword(getPassword());
+        BooleanResponseMessage message = (BooleanResponseMessage) sendCommand(deMessage);
         return message.getBooleanValue();
     }
 

@@ -55,7 +55,8 @@ class SecurityModeTest {
 
     @Test
     void everyRequestNeedsAGoodUser() throws Exception {
-        assertTrue(((BooleanResponseMessage) standalone("alice", ALICE)).getBooleanValue());
+        // the client's own user goes with its requests
+        assertTrue(jobs.client.requestIsJobServerStandalone());
         assertTrue(standalone("alice", "bad") instanceof UnauthorizedUserErrorMessage);
         assertTrue(standalone(null, null) instanceof UnauthorizedUserErrorMessage);
         // the authorization request answers rather than being refused
