@@ -18,7 +18,6 @@ public class JobServerCleaner extends AbstractDataCleaner {
 
     private static Logger log = Logger.getLogger(JobServerCleaner.class);
 
-    private static final int JOB_ID_LENGTH = 21;
     protected static final int ZIP_EXTENSION_LENGTH = 4; // ".zip".length()
 
     private long maxDurationBeforeCleaningOldExecutionsLogs;
@@ -71,10 +70,10 @@ public class JobServerCleaner extends AbstractDataCleaner {
                         @Override
                         public boolean acceptClean(File fileDir) {
                             if (fileDir.isFile()) {
-                                // The job id is taken from the end of the file name, just before the extension
+                                // The job id is the end of the file name, after the last '_' and before the extension
                                 String fileName = fileDir.getName();
-                                int beginIndex = fileName.length() - ZIP_EXTENSION_LENGTH - JOB_ID_LENGTH;
-                                String jobId = fileName.substring(beginIndex, beginIndex + JOB_ID_LENGTH);
+                                String jobId = fileName.substring(fileName.lastIndexOf('_') + 1,
+                                        fileName.length() - ZIP_EXTENSION_LENGTH);
 
                                 if (multiJobServerMain.hasJobRunningExecution(jobId)) {
                                     // There is a running execution on this job, it will not be cleaned.
@@ -98,9 +97,9 @@ public class JobServerCleaner extends AbstractDataCleaner {
                         @Override
                         public boolean acceptClean(File fileDir) {
                             if (fileDir.isDirectory()) {
-                                // The job id is the end of the directory name
+                                // The job id is the end of the directory name, after the last '_'
                                 String fileName = fileDir.getName();
-                                String jobId = fileName.substring(fileName.length() - JOB_ID_LENGTH);
+                                String jobId = fileName.substring(fileName.lastIndexOf('_') + 1);
 
                                 if (multiJobServerMain.hasJobRunningExecution(jobId)) {
                                     // There is a running execution on this job, it will not be cleaned.
