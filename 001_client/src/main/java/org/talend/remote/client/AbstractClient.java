@@ -506,7 +506,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509"); //$NON-NLS-1$
             kmf.init(keyStore, keyStorePass.trim().toCharArray());
 
-            SSLContext ctx = SSLContext.getInstance("TLSv1"); //$NON-NLS-1$
+            SSLContext ctx = SSLContext.getInstance("TLS"); //$NON-NLS-1$
 
             ctx.init(kmf.getKeyManagers(), tms, null);
 
