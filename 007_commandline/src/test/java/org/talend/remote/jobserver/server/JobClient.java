@@ -15,8 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.talend.remote.commons.utils.properties.TypedProperties;
 import org.talend.remote.jobserver.client.CommandClient;
 import org.talend.remote.jobserver.client.JobSenderClient;
+import org.talend.remote.jobserver.client.conf.JobServerClientConfiguration;
 import org.talend.remote.jobserver.commons.IJobExecution;
 import org.talend.remote.jobserver.commons.JobsManagerClientSide;
 import org.talend.remote.jobserver.commons.message.PROCESSING_STATUS;
@@ -35,21 +37,38 @@ public class JobClient implements AutoCloseable {
 
     private final Path dir;
 
+    /** The client SSL settings of a caller that connects over SSL, null for a plain one. */
+    private final TypedProperties ssl;
+
     public JobClient(JobServerProcess server, Path dir) {
         this(server, dir, null, null);
     }
 
     /** A caller whose requests carry the given user and password. */
     public JobClient(JobServerProcess server, Path dir, String user, String password) {
+        this(server, dir, user, password, null);
+    }
+
+    /** A caller that connects over SSL with the given client SSL settings. */
+    public JobClient(JobServerProcess server, Path dir, TypedProperties ssl) {
+        this(server, dir, null, null, ssl);
+    }
+
+    private JobClient(JobServerProcess server, Path dir, String user, String password, TypedProperties ssl) {
         this.server = server;
         this.dir = dir;
-        this.client = new CommandClient(InetAddress.getLoopbackAddress(), server.commandPort, null, jobsManager, user, password);
+        this.ssl = ssl;
+        this.client = new CommandClient(InetAddress.getLoopbackAddress(), server.commandPort, null, jobsManager,
+                JobServerClientConfiguration.getInstance().getTimeout(), user, password, ssl != null, ssl);
     }
 
     /** Uploads an archive as a library caller does, and returns the job's id. */
     public String upload(String jobName, String... extraEntries) throws Exception {
         File archive = JobArchive.build(dir, jobName, extraEntries);
-        JobSenderClient sender = new JobSenderClient(InetAddress.getLoopbackAddress(), server.filePort, archive);
+        JobSenderClient sender = new JobSenderClient(InetAddress.getLoopbackAddress(), server.filePort, archive, ssl != null);
+        if (ssl != null) {
+            sender.setSslProperties(ssl);
+        }
         sender.sendJob("PROJ", jobName, "checksum");
         for (int i = 0; i < 100 && !sender.isFileTransferEnded() && !sender.isSendingFileFailed(); i++) {
             Thread.sleep(100);
