@@ -134,7 +134,8 @@ public class ProductDateHelper {
     }
 
     private static File getProductInstalledDateFile() {
-        String path = ProductDateHelper.class.getClassLoader().getResource("").getFile();
+        // In OSGi the class loader's root is no folder (its path is "/"): the date is kept under karaf.home there.
+        String path = System.getProperty("karaf.home", ProductDateHelper.class.getClassLoader().getResource("").getFile());
         File libFolder = new File(path, "lib");
         if (libFolder.exists()) {
             path = libFolder.getAbsolutePath();

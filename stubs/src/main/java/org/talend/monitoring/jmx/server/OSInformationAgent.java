@@ -67,6 +67,8 @@ public class OSInformationAgent {
                 this.env.put(name, env.getProperty(name));
             }
         }
+        // the jmxmp provider is looked up beside this class, not through the thread's loader (an OSGi bundle's jars)
+        this.env.put(JMXConnectorServerFactory.PROTOCOL_PROVIDER_CLASS_LOADER, OSInformationAgent.class.getClassLoader());
     }
 
     public void setIdRootServer(String idRootServer) {
