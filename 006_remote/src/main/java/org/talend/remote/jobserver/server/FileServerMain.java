@@ -44,6 +44,9 @@ public class FileServerMain extends MultiSocketServer {
 
         port = port >= 0 ? port : DEFAULT_PORT;
 
+        // Built, not started, for what an upload's signature check reads: the version, token and install date that
+        // the job server records as it is built.
+        new TalendJobServer(PropertiesLoader.getProperties());
         FileServerMain multiFileServerMain = new FileServerMain(port, "SERVER_A", false, "");
 
         multiFileServerMain.start();
