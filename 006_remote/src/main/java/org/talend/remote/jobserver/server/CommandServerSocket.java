@@ -1164,8 +1164,8 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                         LOG.warn("Command may be too long.");
                     }
                 }
-            } catch (ClientServerException e) {
-                // NOT_FOUND marks an execution whose command could not be built.
+            } catch (ClientServerException | RuntimeException e) {
+                // NOT_FOUND marks an execution whose command could not be built (or that the plug-in refused).
                 jobExecution.setJobState(JOB_EXECUTION_STATE.NOT_FOUND);
                 LOG.warn("Exception when trying to run job {} ({}): {}", StringEscapeUtils.escapeHtml4(job.getId()),
                         StringEscapeUtils.escapeHtml4(job.getName()), e.getMessage());
