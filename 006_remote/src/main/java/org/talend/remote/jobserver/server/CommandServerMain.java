@@ -61,6 +61,7 @@ public class CommandServerMain extends MultiSocketServer {
         this.runAsAllowlist = runAsAllowlist;
         this.runAsUserValidationRegexp = runAsUserValidationRegexp;
         ChangedFilesManager.createInstance(checkFileCountBeforeFire);
+        CommandServerSocket.initProcessMonitorPool();
         if (CommandServerSocket.LOG.isTraceEnabled()) {
         }
         addListeners();

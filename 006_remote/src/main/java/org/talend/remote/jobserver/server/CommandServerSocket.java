@@ -2589,7 +2589,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
     }
 
     /**
-     * This pool is created in the static initializer.
+     * This pool is created in the static initializer, and again by a server that starts after it was shut down.
      */
     public static ThreadPoolExecutor getProcessMonitorPool() {
         return processMonitorPool;
@@ -2599,7 +2599,10 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
      * Thread names get a "CommandServerSocket_ProcessMonitor_" prefix so these threads can be told
      * apart in thread dumps.
      */
-    private static void initProcessMonitorPool() {
+    static synchronized void initProcessMonitorPool() {
+        if (processMonitorPool != null && !processMonitorPool.isShutdown()) {
+            return;
+        }
         ThreadFactory threadFactory = new ThreadFactory() {
             // Threads come from the default factory and are only renamed.
             ThreadFactory defaultThreadFactory = Executors.defaultThreadFactory();

@@ -1,5 +1,6 @@
 package org.talend.remote.jobserver.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -9,6 +10,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 
@@ -19,10 +22,12 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.talend.remote.commons.msg.server.response.CheckServerResponseMessage;
 import org.talend.remote.jobserver.client.CommandClient;
 import org.talend.remote.jobserver.commons.JobsManagerClientSide;
+import org.talend.remote.jobserver.commons.JOB_EXECUTION_STATE;
 
 /**
  * The server's bundle in Felix with Config Admin, as the README runs it: karaf.etc names the folder of the cfg that
@@ -36,7 +41,7 @@ class OsgiBundleTest {
     Path dir;
 
     @Test
-    void bundleStartsTheServerOnTheCfgPortsAndStopsIt() throws Exception {
+    void bundleStartsTheServerOnTheCfgPortsRestartsItOnAnUpdateAndStopsIt() throws Exception {
         int commandPort = JobServerProcess.freePort();
         Properties cfg = new Properties();
         for (String host : new String[] { "COMMAND_SERVER_HOST", "FILE_SERVER_HOST", "PROCESS_MESSAGE_HOST", "LOCAL_HOST" }) {
@@ -65,18 +70,27 @@ class OsgiBundleTest {
             Bundle server = context.installBundle(Path.of(System.getProperty("server.bundle")).toUri().toString());
             server.start();
 
-            CheckServerResponseMessage answer = null;
-            for (int i = 0; i < 300 && answer == null; i++) {
-                Thread.sleep(100);
-                CommandClient client = new CommandClient(InetAddress.getLoopbackAddress(), commandPort, null,
-                        new JobsManagerClientSide());
-                answer = client.checkServer();
-                client.close();
+            awaitCheckServer(commandPort);
+
+            // an update of the configuration restarts the server on other ports, where jobs run as on the first start
+            JobServerProcess next = new JobServerProcess(dir);
+            ServiceReference<?> reference = context.getAllServiceReferences("org.osgi.service.cm.ConfigurationAdmin", null)[0];
+            Bundle configAdmin = reference.getBundle();
+            Object configuration = configAdmin.loadClass("org.osgi.service.cm.ConfigurationAdmin")
+                    .getMethod("getConfiguration", String.class, String.class)
+                    .invoke(context.getService(reference), "org.talend.remote.jobserver.server", null);
+            configAdmin.loadClass("org.osgi.service.cm.Configuration").getMethod("update", Dictionary.class).invoke(
+                    configuration, new Hashtable<>(Map.of(SERVER + "COMMAND_SERVER_PORT", String.valueOf(next.commandPort),
+                            SERVER + "FILE_SERVER_PORT", String.valueOf(next.filePort))));
+            awaitCheckServer(next.commandPort);
+            try (JobClient jobs = new JobClient(next, dir)) {
+                String id = jobs.uploadAndDeploy("updated");
+                var execution = jobs.run(id, Map.of(), Map.of("greeting", "again"));
+                assertEquals(JOB_EXECUTION_STATE.STOPPED, jobs.waitForEnd(execution).getJobExecutionState());
             }
-            assertNotNull(answer);
 
             server.stop();
-            assertThrows(IOException.class, () -> new Socket(InetAddress.getLoopbackAddress(), commandPort).close());
+            assertThrows(IOException.class, () -> new Socket(InetAddress.getLoopbackAddress(), next.commandPort).close());
         } finally {
             framework.stop();
             framework.waitForStop(30_000);
@@ -84,5 +98,17 @@ class OsgiBundleTest {
             System.clearProperty("karaf.base");
             System.clearProperty("karaf.home");
         }
+    }
+
+    private static void awaitCheckServer(int commandPort) throws Exception {
+        CheckServerResponseMessage answer = null;
+        for (int i = 0; i < 300 && answer == null; i++) {
+            Thread.sleep(100);
+            CommandClient client = new CommandClient(InetAddress.getLoopbackAddress(), commandPort, null,
+                    new JobsManagerClientSide());
+            answer = client.checkServer();
+            client.close();
+        }
+        assertNotNull(answer);
     }
 }
