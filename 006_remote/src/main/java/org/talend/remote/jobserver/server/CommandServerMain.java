@@ -150,16 +150,22 @@ public class CommandServerMain extends MultiSocketServer {
                         } catch (NumberFormatException e) {
                         }
                     }
+                    boolean statsStarted = false;
                     try {
                         if (statsPort > -1) {
                             this.statsLogsExecutor = publisher.startProcessExecutor(MessageType.DataType.STATS_LOGS,
                                     executionId, statsPort);
+                            statsStarted = true;
                         }
                         if (tracPort > -1) {
                             this.traceExecutor = publisher.startProcessExecutor(MessageType.DataType.TRACE, executionId,
                                     tracPort);
                         }
                     } catch (IOException e) {
+                        // the run is refused: the stats executor started for it frees its port
+                        if (statsStarted) {
+                            this.statsLogsExecutor.stop();
+                        }
                         throw new ClientServerException(e);
                     }
                     // the job reports to the local process executors

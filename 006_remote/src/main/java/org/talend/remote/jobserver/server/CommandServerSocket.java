@@ -1145,12 +1145,12 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                 }
             }
 
-            beforeRunJob(jobExecution, jobCmdPrms);
             Map<String, String> executionContext = new HashMap<>();
 
             // The array comes from buildCommandLine, possibly built twice.
             String commandLineArray[];
             try {
+                beforeRunJob(jobExecution, jobCmdPrms);
                 commandLineArray = buildCommandLine(job, jvmCmdParams, jobCmdPrms, contextParams, runAsUser, executionContext,
                         false);
                 // The first attempt uses the plain classpath. If the total length passes the OS
@@ -1165,7 +1165,8 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                     }
                 }
             } catch (ClientServerException | RuntimeException e) {
-                // NOT_FOUND marks an execution whose command could not be built (or that the plug-in refused).
+                // NOT_FOUND marks an execution whose command could not be built, or that the plug-in or the
+                // publisher refused.
                 jobExecution.setJobState(JOB_EXECUTION_STATE.NOT_FOUND);
                 LOG.warn("Exception when trying to run job {} ({}): {}", StringEscapeUtils.escapeHtml4(job.getId()),
                         StringEscapeUtils.escapeHtml4(job.getName()), e.getMessage());

@@ -250,10 +250,11 @@ public class TalendJobServerStopper {
 
     /**
      * Loops until the user types Y or y, reloading the running jobs each time; any other input
-     * redisplays the list.
+     * redisplays the list. At the end of the input, with nobody left to answer, it goes on as confirmed.
      */
     private void promptUserToKillRunningExecutions() throws IOException {
         boolean wantToContinue;
+        BufferedReader answers = new BufferedReader(new InputStreamReader(System.in));
         do {
             List<JobExecutionProperties> runningExecutions = this.jobServerAgent.getRunningExecutions();
             StringBuilder sb = new StringBuilder();
@@ -273,8 +274,8 @@ public class TalendJobServerStopper {
             sb.append("\n");
             sb.append("\n Are you sure to continue (Y/y) ? Type an other key to refresh the list: ");
             System.out.print(sb);
-            String readLine = new BufferedReader(new InputStreamReader(System.in)).readLine();
-            wantToContinue = "Y".equalsIgnoreCase(readLine);
+            String readLine = answers.readLine();
+            wantToContinue = readLine == null || "Y".equalsIgnoreCase(readLine);
         } while (!wantToContinue);
         // Confirmation sets forceStop so stop() proceeds although jobs are still running.
         forceStop = true;

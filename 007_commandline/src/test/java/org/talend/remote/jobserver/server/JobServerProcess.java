@@ -56,7 +56,6 @@ public class JobServerProcess implements AutoCloseable {
         set(SERVER + "PROCESS_MESSAGE_PORT", processMessagePort);
         set(SERVER + "LOCAL_HOST", "127.0.0.1");
         set(SERVER + "MONITORING_PORT", monitoringPort);
-        set("jmx.remote.server.address.wildcard", "false");
         set(CONFIGURATION + "ROOT_PATH", home.resolve("files").toString());
     }
 
@@ -129,12 +128,14 @@ public class JobServerProcess implements AutoCloseable {
     }
 
     /**
-     * Runs the stopper with the given options in its own JVM and returns it, ended or not after the timeout.
+     * Runs the stopper with the given options in its own JVM, its input ended as in a background start, and returns
+     * it, ended or not after the timeout.
      */
     public Process runStopper(long timeoutSeconds, String... options) throws Exception {
         Process stopper = new ProcessBuilder(java("org.talend.remote.jobserver.server.TalendJobServerStopper", options))
                 .directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("stopper.log").toFile())
                 .start();
+        stopper.getOutputStream().close();
         stopper.waitFor(timeoutSeconds, TimeUnit.SECONDS);
         return stopper;
     }

@@ -80,6 +80,20 @@ class MonitoringStopRestoreTest {
     }
 
     @Test
+    void stopperAtTheEndOfItsInputKillsTheJobsAndStops() throws Exception {
+        try (JobServerProcess server = new JobServerProcess(dir.resolve("home")).start();
+                JobClient jobs = new JobClient(server, dir)) {
+            IJobExecution execution = jobs.run(jobs.uploadAndDeploy("prompted"), Map.of(), Map.of("sleep", "60000"));
+            Process stopper = server.runStopper(60);
+            assertFalse(stopper.isAlive(), server.stopperOutput());
+            assertEquals(0, stopper.exitValue(), server.stopperOutput());
+            assertTrue(server.waitForEnd(60));
+            assertFalse(ProcessHandle.allProcesses()
+                    .anyMatch(job -> job.info().commandLine().orElse("").contains("--pid=" + execution.getId())));
+        }
+    }
+
+    @Test
     void waitWithoutSecondsIsRefused() throws Exception {
         try (JobServerProcess server = new JobServerProcess(dir.resolve("home"))) {
             assertEquals(1, server.runStopper(30, "-w").exitValue(), server.stopperOutput());

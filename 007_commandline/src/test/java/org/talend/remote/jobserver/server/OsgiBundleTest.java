@@ -51,7 +51,6 @@ class OsgiBundleTest {
         for (String port : new String[] { "FILE_SERVER_PORT", "PROCESS_MESSAGE_PORT", "MONITORING_PORT" }) {
             cfg.setProperty(SERVER + port, String.valueOf(JobServerProcess.freePort()));
         }
-        cfg.setProperty("jmx.remote.server.address.wildcard", "false");
         cfg.setProperty("org.talend.remote.jobserver.commons.config.JobServerConfiguration.ROOT_PATH", dir.resolve("files").toString());
         Files.createDirectories(dir.resolve("etc"));
         try (Writer writer = Files.newBufferedWriter(dir.resolve("etc/org.talend.remote.jobserver.server.cfg"))) {

@@ -12,9 +12,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.management.JMX;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talend.remote.commons.exception.ClientServerException;
 import org.talend.remote.jobserver.commons.IJobExecution;
 import org.zeromq.SocketType;
 import org.zeromq.ZContext;
@@ -72,6 +79,24 @@ class ProcessMessageTest {
             assertTrue(server.outputContains(
                     "java.net.BindException: Address already in use for mq port : " + server.processMessagePort),
                     server.output());
+        }
+    }
+
+    @Test
+    void runThePublisherRefusesIsNotLeftRunningNorHoldsItsStatsPort() throws Exception {
+        try (JobServerProcess server = new JobServerProcess(dir.resolve("home")).start();
+                JobClient jobs = new JobClient(server, dir);
+                JMXConnector connector = JMXConnectorFactory
+                        .connect(new JMXServiceURL("jmxmp", "127.0.0.1", server.monitoringPort))) {
+            String id = jobs.uploadAndDeploy("refused");
+            int statPort = JobServerProcess.freePort();
+            // the stats executor is started before the trace port is refused
+            assertThrows(ClientServerException.class, () -> jobs.run(id,
+                    Map.of("job_topic_id", "topic_2", "stat_port", String.valueOf(statPort), "trace_port", "80"), Map.of()));
+            TalendJobServerMBean agent = JMX.newMBeanProxy(connector.getMBeanServerConnection(),
+                    new ObjectName(TalendJobServerMBean.BEAN_NAME), TalendJobServerMBean.class);
+            assertTrue(agent.getRunningExecutions().isEmpty());
+            new ServerSocket(statPort, 1, InetAddress.getLoopbackAddress()).close();
         }
     }
 }

@@ -62,6 +62,8 @@ public class OSInformationAgent {
      */
     public OSInformationAgent(JMXServiceURL url, Properties env) {
         this.url = url;
+        // the connector listens on the URL's host alone, not on every address of the machine
+        this.env.put("jmx.remote.server.address.wildcard", "false");
         if (env != null) {
             for (String name : env.stringPropertyNames()) {
                 this.env.put(name, env.getProperty(name));
