@@ -3,6 +3,7 @@ package org.talend.remote.server;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -51,6 +52,8 @@ public abstract class AbstractObjectServerSocket extends AbstractServerSocket {
 	protected void initInputStream() throws ClientServerException {
 		try {
 			inputStream = new ObjectInputStream(getSocketInputStream());
+			// requests hold only classes of org.talend.remote, java.lang and java.util: any other class is refused
+			inputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("org.talend.remote.**;java.lang.**;java.util.**;!*"));
 		} catch (SocketException e) {
 			Exception closeOrigin = getCloseOrigin();
 			if (closeOrigin != null) {
