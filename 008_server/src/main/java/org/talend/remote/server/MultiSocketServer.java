@@ -89,6 +89,8 @@ public abstract class MultiSocketServer {
 	 * when socket was created.
 	 */
 	private final Map<Socket, Long> socketCreationTime = new ConcurrentHashMap<Socket, Long>(); 
+
+	private Timer cleanSocketsTimer;
 	
 	
 	/**
@@ -143,7 +145,7 @@ public abstract class MultiSocketServer {
 
 	/**
 	 * Created lazily on the first accepted connection and synchronized so that concurrent callers
-	 * share one pool; a null pool means no connection has been dispatched yet.
+	 * share one pool; a null pool means no connection has been dispatched since start().
 	 */
 	private synchronized ThreadPoolExecutor getThreadPool() {
 		if (threadPool == null) {
@@ -196,10 +198,15 @@ public abstract class MultiSocketServer {
 
 	public boolean start() throws ClientServerException {
 
-		// A second call returns false without binding again.
+		// A second call before stop() returns false without binding again.
 		if (serverStarted) {
 			return false;
 		}
+		// After stop(), the cleaner it cancelled starts again, and the next connection makes a new pool.
+		if (stopRequested && cleanSocketsTimer != null) {
+			startCleanSocketsThread();
+		}
+		threadPool = null;
 		stopRequested = false;
 
 		serverSocket = null;
@@ -233,6 +240,7 @@ public abstract class MultiSocketServer {
 	}
 
 	private void startAcceptLoopThread() {
+		final ServerSocket serverSocket = this.serverSocket;
 		final Thread acceptLoopThread = new Thread("MultiSocketServer_" + serverName) {
 
 			@Override
@@ -354,6 +362,11 @@ public abstract class MultiSocketServer {
 				throw ex;
 			}
 		} else {
+			try {
+				closeSocket(socket);
+			} catch (IOException e1) {
+				LOG.error(e1.getMessage(), e1);
+			}
 			throw new RejectedExecutionException("maximal number of connections " + maxConcurrentConnections + " reached");
 		}
 	}
@@ -519,7 +532,11 @@ public abstract class MultiSocketServer {
 	public boolean stop() {
 		boolean ok = true;
 		this.stopRequested = true;
+		serverStarted = false;
 		LOG.info("Stopping {}", serverName);
+		if (cleanSocketsTimer != null) {
+			cleanSocketsTimer.cancel();
+		}
 		try {
 
 			if (serverSocket != null) {
@@ -667,8 +684,9 @@ public abstract class MultiSocketServer {
         }
         // Close remaining open socket and remove it from socket map
         int removed = 0;
-        for (Socket socket : socketCreationTime.keySet()) {
-            long creation= socketCreationTime.get(socket);
+        for (Map.Entry<Socket, Long> entry : socketCreationTime.entrySet()) {
+            Socket socket = entry.getKey();
+            long creation= entry.getValue();
             ++removed;
             socketCreationTime.remove(socket);
             // The open time is whole seconds, truncated from milliseconds.
@@ -724,7 +742,7 @@ public abstract class MultiSocketServer {
          * Start the timer thread, every intervalSeconds it check all open connections to client, if they are open
          * longer then maxSocketOpenSeconds than they are closed and removed from the Map of open sockets.
          */
-		Timer timer = new Timer("ServerSocketCleaner");
+		cleanSocketsTimer = new Timer("ServerSocketCleaner");
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -743,8 +761,9 @@ public abstract class MultiSocketServer {
 
                 // Close remaining open socket and remove it from socket map
 				int removed = 0;
-				for (Socket socket : socketCreationTime.keySet()) {
-					long creation= socketCreationTime.get(socket);
+				for (Map.Entry<Socket, Long> entry : socketCreationTime.entrySet()) {
+					Socket socket = entry.getKey();
+					long creation= entry.getValue();
 					// Both values are in milliseconds. A socket exactly at the limit survives
 					// until the next check.
 					if ((System.currentTimeMillis()-creation)>(maxSocketOpenSeconds*1000))
@@ -764,7 +783,7 @@ public abstract class MultiSocketServer {
 				if (removed>0) LOG.debug("Removed {} sockets, num = {}", removed, socketCreationTime.keySet().size());
 			}
 		};
-		timer.schedule( task, intervalSeconds * 1000, intervalSeconds * 1000 );
+		cleanSocketsTimer.schedule( task, intervalSeconds * 1000, intervalSeconds * 1000 );
     }
 	
 }
