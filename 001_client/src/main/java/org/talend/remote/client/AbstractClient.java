@@ -178,7 +178,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } catch (ClientServerException e) {
                         log.error(e.getMessage(), e);
-                        threadsConnectData[0] = e;
+                        threadsConnectData[0] = new IOException(e.getMessage(), e);
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } finally {
                         connecting = false;

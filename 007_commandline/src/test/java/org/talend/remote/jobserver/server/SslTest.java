@@ -80,6 +80,14 @@ class SslTest {
             ClientServerException refused = assertThrows(ClientServerException.class,
                     jobs.client::requestIsJobServerStandalone);
             assertTrue(refused.getMessage().contains("SSLHandshakeException"), refused.getMessage());
+
+            // a connection made in its own thread fails the same way, and says why
+            jobs.client.connect(true);
+            for (int i = 0; i < 100 && jobs.client.isConnecting(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(jobs.client.isConnectionFailed());
+            assertTrue(jobs.client.getThrowedConnectionException().getMessage().contains("SSLHandshakeException"));
         }
     }
 }
