@@ -94,7 +94,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
 
     private boolean useSSL;
 
-    private Properties sslProperties;
+    private Properties sslProperties = new Properties();
 
     public static final String CLIENT_SSL_FORCE_PROPERTY = "org.talend.remote.client.ssl.force";
 
