@@ -149,6 +149,8 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 ErrorMessage serverErrorMessage = (ErrorMessage) responseMessage;
                 String errorMessageFromServer = "Remote server has encountered an error:\n" + serverErrorMessage;
                 LOG.error(errorMessageFromServer);
+                // the server ends the connection after an error, so the next request connects again
+                super.close();
                 throw new ClientServerException(errorMessageFromServer, serverErrorMessage.getException());
             }
 
