@@ -249,7 +249,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                // nothing to do
+                Thread.currentThread().interrupt();
             }
             outputStream.reset();
         }
@@ -337,6 +337,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 messageRequest.setCompatibilityInfos(getCompatibilityInfos());
                 try {
                     outputStream.writeObject(messageRequest);
+                    outputStream.flush();
                 } catch (Exception e) {
                     // don't care
                 }

@@ -13,6 +13,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,11 +37,11 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
 
     private static final Logger LOG = LoggerFactory.getLogger(AbstractClient.class);
 
-    private static int counter = 0;
+    private static final AtomicInteger counter = new AtomicInteger();
 
     private static int socketReadTimeout = getSocketReadTimeout();
 
-    private int id = counter++;
+    private int id = counter.getAndIncrement();
 
     private boolean connecting = false;
 

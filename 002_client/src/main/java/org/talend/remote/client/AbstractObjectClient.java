@@ -208,6 +208,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 outputStream.reset();
             }
@@ -290,6 +291,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 messageRequest.setCompatibilityInfos(getCompatibilityInfos());
                 try {
                     outputStream.writeObject(messageRequest);
+                    outputStream.flush();
                 } catch (java.lang.Exception e) {
                     // do nothing
                 }
