@@ -178,6 +178,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } catch (ClientServerException e) {
                         log.error(e.getMessage(), e);
+                        closeSocket();
                         threadsConnectData[0] = new IOException(e.getMessage(), e);
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } finally {
@@ -212,6 +213,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
                 throw new ConnectException(message);
             } catch (ClientServerException e) {
                 log.error(e.getMessage(), e);
+                closeSocket();
                 fireClientServerEvent(new ClientServerEvent(e));
                 throw e;
             } finally {

@@ -214,6 +214,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } catch (ClientServerException e) {
                         LOG.error(e.getMessage(), e);
+                        closeSocket();
                         threadsConnectData[0] = new IOException(e.getMessage(), e);
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } finally {
@@ -243,6 +244,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
                 throw new ConnectException(message);
             } catch (ClientServerException e) {
                 LOG.error(e.getMessage(), e);
+                closeSocket();
                 fireClientServerEvent(new ClientServerEvent(e));
                 throw e;
             } finally {

@@ -1,9 +1,12 @@
 package org.talend.remote.jobserver.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -107,5 +110,20 @@ class JobLifeTest {
         assertEquals(JOB_EXECUTION_STATE.NOT_FOUND, client.requestJobExecutionState(unknown));
         // the connection is still usable
         assertTrue(client.requestIsJobServerStandalone());
+    }
+
+    @Test
+    void connectionDroppedBeforeTheServerAnswersFails() throws Exception {
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CommandClient dropped = new CommandClient(InetAddress.getLoopbackAddress(), dropping.getLocalPort(), null,
+                    jobs.jobsManager);
+            dropped.connect(true);
+            dropping.accept().close();
+            for (int i = 0; i < 100 && dropped.isConnecting(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(dropped.isConnectionFailed());
+            assertFalse(dropped.isConnected());
+        }
     }
 }
