@@ -178,7 +178,8 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } catch (ClientServerException e) {
                         log.error(e.getMessage(), e);
-                        threadsConnectData[0] = e;
+                        closeSocket();
+                        threadsConnectData[0] = new IOException(e.getMessage(), e);
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } finally {
                         connecting = false;
@@ -212,6 +213,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
                 throw new ConnectException(message);
             } catch (ClientServerException e) {
                 log.error(e.getMessage(), e);
+                closeSocket();
                 fireClientServerEvent(new ClientServerEvent(e));
                 throw e;
             } finally {

@@ -13,6 +13,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,11 +37,11 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
 
     private static final Logger LOG = LoggerFactory.getLogger(AbstractClient.class);
 
-    private static int counter = 0;
+    private static final AtomicInteger counter = new AtomicInteger();
 
     private static int socketReadTimeout = getSocketReadTimeout();
 
-    private int id = counter++;
+    private int id = counter.getAndIncrement();
 
     private boolean connecting = false;
 
@@ -94,7 +95,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
 
     private boolean useSSL;
 
-    private Properties sslProperties;
+    private Properties sslProperties = new Properties();
 
     public static final String CLIENT_SSL_FORCE_PROPERTY = "org.talend.remote.client.ssl.force";
 
@@ -213,7 +214,8 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } catch (ClientServerException e) {
                         LOG.error(e.getMessage(), e);
-                        threadsConnectData[0] = e;
+                        closeSocket();
+                        threadsConnectData[0] = new IOException(e.getMessage(), e);
                         fireClientServerEvent(new ClientServerEvent(ClientServerEvent.EVENT_TYPE.CONNECTION_FAILED, e));
                     } finally {
                         connecting = false;
@@ -242,6 +244,7 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
                 throw new ConnectException(message);
             } catch (ClientServerException e) {
                 LOG.error(e.getMessage(), e);
+                closeSocket();
                 fireClientServerEvent(new ClientServerEvent(e));
                 throw e;
             } finally {

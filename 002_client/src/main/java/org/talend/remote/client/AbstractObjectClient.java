@@ -149,6 +149,8 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 ErrorMessage serverErrorMessage = (ErrorMessage) responseMessage;
                 String errorMessageFromServer = "Remote server has encountered an error:\n" + serverErrorMessage;
                 LOG.error(errorMessageFromServer);
+                // the server ends the connection after an error, so the next request connects again
+                super.close();
                 throw new ClientServerException(errorMessageFromServer, serverErrorMessage.getException());
             }
 
@@ -206,6 +208,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 outputStream.reset();
             }
@@ -288,6 +291,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 messageRequest.setCompatibilityInfos(getCompatibilityInfos());
                 try {
                     outputStream.writeObject(messageRequest);
+                    outputStream.flush();
                 } catch (java.lang.Exception e) {
                     // do nothing
                 }
