@@ -48,7 +48,8 @@ public class CommandClientPool {
 				log.debug("Client Pool Empty: " + "Client " + pooledCommandClientWrapper.getId() + " created"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		} else {
-			pooledCommandClientWrapper = wrapperQueue.take();
+			// null when another thread took the last idle client since the check: one is created below
+			pooledCommandClientWrapper = wrapperQueue.poll();
 			boolean ok = true;
 			// A pooled client that needs reconnecting is closed and replaced by a new one, so
 			// take() never hands back a stale connection.
@@ -132,8 +133,9 @@ public class CommandClientPool {
 		if (log.isDebugEnabled() && pooledCommandClientWrapper != null) {
 			log.debug("Client Pool: " + "Client " + pooledCommandClientWrapper.getId() + " offer requested, pool size = " + wrapperQueue.size()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
-		// In 5.x compatibility mode clients are never pooled; each one is closed after use.
-		if (commandClientPoolKey.isCompatibilityModeJobServer5x()) {
+		// In 5.x compatibility mode, or once the pool is disposed, clients are never pooled; each one
+		// is closed after use.
+		if (commandClientPoolKey.isCompatibilityModeJobServer5x() || poolDisposed) {
 			if (pooledCommandClientWrapper != null) {
 				pooledCommandClientWrapper.close();
 			}

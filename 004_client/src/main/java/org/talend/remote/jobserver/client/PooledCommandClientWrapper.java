@@ -124,7 +124,7 @@ public class PooledCommandClientWrapper {
 
 	@Override
 	public boolean equals(Object obj) {
-		return commandClient.equals(obj);
+		return obj instanceof PooledCommandClientWrapper && commandClient.equals(((PooledCommandClientWrapper) obj).commandClient);
 	}
 
 	public void setConnectedMode(boolean connectedMode) {

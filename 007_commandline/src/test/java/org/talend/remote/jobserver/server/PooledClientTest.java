@@ -73,6 +73,8 @@ class PooledClientTest {
 
         PooledCommandClientWrapper again = pool.take();
         assertSame(client, again);
+        // equal to itself, so a program's list of the clients it holds finds it
+        assertEquals(client, again);
         for (int i = 0; i < 100 && again.requestJobExecutionState(execution).isRunning(); i++) {
             Thread.sleep(100);
         }
