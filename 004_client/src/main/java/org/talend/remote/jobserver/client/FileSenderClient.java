@@ -77,7 +77,7 @@ public class FileSenderClient extends AbstractClient {
 	}
 
 	protected FileSenderClient(InetAddress addr, int portServer, File jobFile, int timeout, int packetSize, boolean useSSL, String user, String password) {
-		super(addr, portServer, timeout, null, null, useSSL, JobServerClientConfiguration.getInstance().getProperties());
+		super(addr, portServer, timeout, user, password, useSSL, JobServerClientConfiguration.getInstance().getProperties());
 		if (jobFile == null) {
 			throw new NullPointerException("file should be not null");
 		}
@@ -165,6 +165,9 @@ public class FileSenderClient extends AbstractClient {
 				if (lockDeployOnSameAddress) {
 					remoteServerLocker.unlock(getAddrServer());
 				}
+			}
+			if (isSendingFileFailed()) {
+				throw getThrowedFileSendingException();
 			}
 		}
 	}
@@ -262,8 +265,14 @@ public class FileSenderClient extends AbstractClient {
 		int bufferSize = this.packetSize;
 		byte[] buffer = new byte[bufferSize];
 		int r = 0;
-		while ((r = inputStream.read(buffer, 0, buffer.length)) != -1) {
-			fileOutputStream.write(buffer, 0, r);
+		try {
+			while ((r = inputStream.read(buffer, 0, buffer.length)) != -1) {
+				fileOutputStream.write(buffer, 0, r);
+			}
+		} catch (IOException e) {
+			fileOutputStream.close();
+			tempFile.delete();
+			throw e;
 		}
 		fileOutputStream.close();
 		return tempFile;
@@ -333,6 +342,9 @@ public class FileSenderClient extends AbstractClient {
 
 			if (line.startsWith(FILE_COMMON_SERVER_RESPONSE.KO.name())) {
 				throw new ClientServerException("Expected data not tranferred");
+			}
+			if (line.equals(FILE_COMMON_SERVER_RESPONSE.AUTHORIZED + "=" + Boolean.FALSE)) {
+				throw new ClientServerException("Upload not authorized by the file server");
 			}
 			processReceivedLine(line);
 			return false;

@@ -13,6 +13,7 @@ import java.util.ResourceBundle;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talend.remote.commons.exception.ClientServerException;
 import org.talend.remote.jobserver.client.JobSenderClient;
 
 /**
@@ -53,6 +54,16 @@ class InstallDateSignatureTest {
             assertEquals(null, sender.getIdJob());
             assertTrue(server.outputContains("Job signature check failed"));
             assertEquals(0, server.filesRoot().resolve("archiveJobs").toFile().list().length, "the archive is deleted");
+
+            // sent on the caller's thread, the refusal is thrown to the caller
+            JobSenderClient synchronous = new JobSenderClient(InetAddress.getLoopbackAddress(), server.filePort,
+                    JobArchive.build(dir, "unsigned")) {
+                @Override
+                public synchronized void sendFile(boolean useNewThread) throws ClientServerException {
+                    super.sendFile(false);
+                }
+            };
+            assertThrows(ClientServerException.class, () -> synchronous.sendJob("PROJ", "unsigned", "checksum"));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talend.remote.commons.msg.AbstractCommunicationMsg;
+import org.talend.remote.jobserver.client.JobSenderClient;
 import org.talend.remote.jobserver.commons.message.client.request.IsJobServerStandAloneMessage;
 import org.talend.remote.jobserver.commons.message.server.response.BooleanResponseMessage;
 import org.talend.remote.jobserver.commons.message.server.response.UnauthorizedUserErrorMessage;
@@ -73,5 +75,17 @@ class SecurityModeTest {
         // the uploaded job deploys and runs for that user
         jobs.deploy(id);
         assertEquals(0, jobs.waitForEnd(jobs.run(id, Map.of(), Map.of())).getExitCode());
+    }
+
+    @Test
+    void refusedLibraryUploadFails() throws Exception {
+        // the archive goes in one packet, so the refusal is read before the server's close
+        JobSenderClient sender = new JobSenderClient(InetAddress.getLoopbackAddress(), server.filePort,
+                JobArchive.build(dir, "anonymous"), 10_000, 1 << 16, false, null, null);
+        sender.sendJob("PROJ", "anonymous", "checksum");
+        for (int i = 0; i < 100 && !sender.isFileTransferEnded() && !sender.isSendingFileFailed(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(sender.isSendingFileFailed());
     }
 }
