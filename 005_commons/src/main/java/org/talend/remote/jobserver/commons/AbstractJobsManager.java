@@ -12,7 +12,7 @@ import org.talend.remote.jobserver.commons.job.Job;
 
 /**
  * Keeps jobs by id and their executions by id and by parent id. An execution superseded under its
- * parent id is queued, then purged in batches. Public mutators synchronize on this instance.
+ * parent id is queued, then purged in batches. Public methods synchronize on this instance.
  */
 public abstract class AbstractJobsManager implements IJobsManager {
 
@@ -83,7 +83,7 @@ public abstract class AbstractJobsManager implements IJobsManager {
      * On the client side an unknown id is created and registered with a warning, so the result is
      * not null there. On the server side an unknown id gives null.
      */
-    public Job getJob(String idJob) {
+    public synchronized Job getJob(String idJob) {
         if (this.isClientSide()) {
             Job job = hIdToJob.get(idJob);
             if (job == null) {
@@ -289,14 +289,14 @@ public abstract class AbstractJobsManager implements IJobsManager {
     /**
      * True while the id is registered, whatever its state.
      */
-    public boolean isJobExecutionLocked(String idJobExecution) {
+    public synchronized boolean isJobExecutionLocked(String idJobExecution) {
         return this.hJobExecutionIdToJobExecution.get(idJobExecution) != null;
     }
 
     /**
      * KILLING counts as running here, since isJobEnded is false for it.
      */
-    public boolean hasJobRunningExecution(String idJob) {
+    public synchronized boolean hasJobRunningExecution(String idJob) {
         for (JobExecution jobExecution : hJobExecutionIdToJobExecution.values()) {
             if (jobExecution.getJob().getId().equals(idJob) && !jobExecution.isJobEnded()) {
                 return true;
@@ -308,7 +308,7 @@ public abstract class AbstractJobsManager implements IJobsManager {
     /**
      * Removes only the job. Its parent mapping and executions stay.
      */
-    public void removeIdJob(String idJob) {
+    public synchronized void removeIdJob(String idJob) {
         hIdToJob.remove(idJob);
     }
 
@@ -371,7 +371,7 @@ public abstract class AbstractJobsManager implements IJobsManager {
     /**
      * Returns a copy. Only RUNNING is kept, so KILLING executions are excluded.
      */
-    public List<JobExecution> getRunningJobExecutions() {
+    public synchronized List<JobExecution> getRunningJobExecutions() {
         List<JobExecution> executions = new ArrayList<JobExecution>(hJobExecutionIdToJobExecution.values());
         for (Iterator<JobExecution> iterator = executions.iterator(); iterator.hasNext();) {
             JobExecution jobExecution = iterator.next();
