@@ -103,7 +103,7 @@ public abstract class AbstractJobExecutionMessage extends AbstractJobMessage {
      */
     public AbstractJobExecutionMessage(String message) {
         // Both the job and execution identifiers stay null with this constructor.
-        super(message);
+        super(null, message);
     }
 
     public String getIdJobExecution() {
