@@ -155,11 +155,11 @@ public class ProcessHelperUtils {
 
         ps = Runtime.getRuntime().exec(commandLineArray);
 
-        ps.waitFor();
-
         // The reply is returned even when the error stream has output. That output is only logged.
         String reply = readStream(ps.getInputStream());
         String error = readStream(ps.getErrorStream());
+
+        ps.waitFor();
 
         if (!error.isEmpty()) {
             LOG.error("Error executing command: {} error = {}", StringEscapeUtils.escapeHtml4(Arrays.toString(commandLineArray)), error);
