@@ -27,10 +27,10 @@ public class StreamCopier {
             byte[] buffer = new byte[BUFFER_SIZE];
             while (true) {
                 int bytesRead = in.read(buffer);
-                totalReadInBytes += bytesRead;
                 if (bytesRead == -1) {
                     break;
                 }
+                totalReadInBytes += bytesRead;
                 // Checked before the write, so the chunk that crosses the limit is never written.
                 if (totalReadInBytes > JobLimit.MAX_UNZIPPED_SIZE.longValue()) {
                     JobLimit.MAX_UNZIPPED_SIZE.logAndThrow(LOG);

@@ -59,11 +59,11 @@ public class Unzipper extends AbstractUnarchiver {
     public long countEntries() throws IOException {
         // Directory entries are counted too.
         long nbEntries = 0;
-        ZipInputStream zin = createInputStream(archiveFilePath);
-        while (zin.getNextEntry() != null) {
-            nbEntries++;
+        try (ZipInputStream zin = createInputStream(archiveFilePath)) {
+            while (zin.getNextEntry() != null) {
+                nbEntries++;
+            }
         }
-        zin.close();
         return nbEntries;
     }
 
@@ -196,7 +196,7 @@ public class Unzipper extends AbstractUnarchiver {
 
         // Reached only when extraction succeeded, because the catch always rethrows. Any previous
         // crcMap file is replaced with a Java-serialized copy of the key-to-name map.
-        File crcFile = new File(targetFolder + "/crcMap");
+        File crcFile = new File((targetFolder == null ? parentAbsolutePath : targetFolder) + "/crcMap");
         crcFile.delete();
         try (OutputStream out = Files.newOutputStream(crcFile.toPath()); ObjectOutputStream oos = new ObjectOutputStream(out)) {
             oos.flush();
@@ -237,8 +237,9 @@ public class Unzipper extends AbstractUnarchiver {
      */
     private void deletePartiallyExtracted(String targetFolder, Exception e) throws IOException {
         LOG.error("Got exception when unzipping to folder : '" + targetFolder + "'", e);
-        File toDeleteIfExists = Paths.get(targetFolder).toFile();
-        if (toDeleteIfExists.exists()) {
+        // Without a target folder the entries went beside the archive, whose folder is kept.
+        File toDeleteIfExists = targetFolder == null ? null : Paths.get(targetFolder).toFile();
+        if (toDeleteIfExists != null && toDeleteIfExists.exists()) {
             LOG.info("Partially unzipped files still remains, deleting it");
             FilesUtils.deleteFolder(toDeleteIfExists, true);
         } else {
@@ -298,39 +299,39 @@ public class Unzipper extends AbstractUnarchiver {
     }
 
     public boolean isPerlProject() throws IOException {
-        ZipInputStream zin = createInputStream(archiveFilePath);
-        ZipEntry ze;
-        // Stops at the first non-directory entry ending in ".pl".
-        while ((ze = zin.getNextEntry()) != null) {
-            if (!ze.isDirectory() && ze.getName().endsWith(".pl")) {
-                return true;
+        try (ZipInputStream zin = createInputStream(archiveFilePath)) {
+            ZipEntry ze;
+            // Stops at the first non-directory entry ending in ".pl".
+            while ((ze = zin.getNextEntry()) != null) {
+                if (!ze.isDirectory() && ze.getName().endsWith(".pl")) {
+                    return true;
+                }
+                zin.closeEntry();
             }
-            zin.closeEntry();
         }
-        zin.close();
         return false;
     }
 
     public List<String> getContentLines(String fileName) throws IOException {
         List<String> lines = new ArrayList<String>();
-        ZipInputStream zin = createInputStream(archiveFilePath);
-        ZipEntry ze;
-        while ((ze = zin.getNextEntry()) != null) {
-            // Suffix match, so "data.txt" also matches "dir/data.txt" and "olddata.txt". Only the
-            // first match is read, with the platform default charset. Returns an empty list when
-            // nothing matches.
-            if (!ze.isDirectory() && ze.getName().endsWith(fileName)) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(zin));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    lines.add(line);
+        try (ZipInputStream zin = createInputStream(archiveFilePath)) {
+            ZipEntry ze;
+            while ((ze = zin.getNextEntry()) != null) {
+                // Suffix match, so "data.txt" also matches "dir/data.txt" and "olddata.txt". Only the
+                // first match is read, with the platform default charset. Returns an empty list when
+                // nothing matches.
+                if (!ze.isDirectory() && ze.getName().endsWith(fileName)) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(zin));
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        lines.add(line);
+                    }
+                    br.close();
+                    break;
                 }
-                br.close();
-                break;
+                zin.closeEntry();
             }
-            zin.closeEntry();
         }
-        zin.close();
         return lines;
     }
 }

@@ -54,4 +54,11 @@ class UnzipperTest {
         assertTrue(e.getMessage().contains("depth"));
         assertFalse(target.exists());
     }
+
+    @Test
+    void refusedEntryBesideTheArchiveKeepsItsError() throws IOException {
+        Unzipper unzipper = new Unzipper(zip("beside.zip", "ok.txt", "d/".repeat(70) + "f.txt").getPath());
+        assertThrows(JobLimitException.class, unzipper::unarchive);
+        assertTrue(dir.resolve("beside.zip").toFile().isFile());
+    }
 }
