@@ -2,8 +2,9 @@ package org.talend.remote.jobserver.commons.job;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 
 import org.apache.log4j.Logger;
@@ -60,11 +61,11 @@ public abstract class AbstractJobLogsReader {
         File file = new File(completeFilePath);
         if (file.exists()) {
             if (file.canRead()) {
-                FileReader fileReader = new FileReader(file.getAbsolutePath());
-                this.reader = new BufferedReader(fileReader);
-                // Skip counts characters, the same unit as readDataCount, so a reopened file
+                FileInputStream input = new FileInputStream(file.getAbsolutePath());
+                // Skip counts bytes, the same unit as readDataCount, so a reopened file
                 // resumes after what was already returned.
-                this.reader.skip(skip);
+                input.skip(skip);
+                this.reader = new BufferedReader(new InputStreamReader(input));
                 this.readDataCount = skip;
             } else {
                 log.warn("Can't read the file '" + completeFilePath + "' caused by unsufficient rights");
@@ -96,9 +97,9 @@ public abstract class AbstractJobLogsReader {
             while (-1 != (n = reader.read(buffer))) {
                 sw.write(buffer, 0, n);
             }
-            // Adds the characters read in this call; 70,000 characters spread over two buffer
-            // fills adds 70,000.
-            this.readDataCount += sw.getBuffer().length();
+            // Adds the bytes of the characters read in this call, the unit of the file length;
+            // 70,000 ASCII characters spread over two buffer fills adds 70,000.
+            this.readDataCount += sw.toString().getBytes().length;
             
             if (readWriteMode == READ_WRITE_MODE.OPEN_AND_CLOSE) {
                 closeReadHandle();
@@ -117,15 +118,14 @@ public abstract class AbstractJobLogsReader {
      */
     public void setReadWriteMode(final READ_WRITE_MODE readWriteMode) {
         // Also runs when the mode is unchanged but no handle is open, so a repeated call retries
-        // the open. KEEP_OPENED reopens at offset 0, which also resets readDataCount to 0 when the
-        // file exists.
+        // the open. KEEP_OPENED reopens after what was already read.
         if (readWriteMode != this.readWriteMode || !isReaderInitialized()) {
             this.readWriteMode = readWriteMode;
             
             try {
                 if (readWriteMode == READ_WRITE_MODE.KEEP_OPENED) {
                     closeReadHandle();
-                    createReadHandle(jobExecutionId, 0);
+                    createReadHandle(jobExecutionId, readDataCount);
                 } else if (readWriteMode == READ_WRITE_MODE.OPEN_AND_CLOSE) {
                     closeReadHandle();
                 } else {

@@ -2,13 +2,15 @@ package org.talend.remote.jobserver.commons.job;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,8 +88,8 @@ public class JobOutputManager {
         }
         if(traceFileHandlesEnabled) {
             log.warn("Traces on file handles are enabled, but they shouldn't be enabled in PRODUCTION, except for debugging !");
-            readerToPath = new HashMap<Reader, String>();
-            writerToPath = new HashMap<Writer, String>();
+            readerToPath = Collections.synchronizedMap(new HashMap<Reader, String>());
+            writerToPath = Collections.synchronizedMap(new HashMap<Writer, String>());
             try {
                 // One CSV file per class load, named with the load time in milliseconds; each row
                 // is id;absolute path;file name;action.
@@ -96,6 +98,7 @@ public class JobOutputManager {
                 logsReadWrite = new FileWriter(filePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                traceFileHandlesEnabled = false;
             }
         } else {
             log.info("System property \""+optionKey+"\" has the value '" +traceFileHandlesEnabledStr+"', traceFileHandles will be disabled.");
@@ -135,7 +138,7 @@ public class JobOutputManager {
         // it was.
         ReturnCode createFoldersIfNotExistsResult = FilesUtils.createFoldersIfNotExists(filePath, true);
         if(createFoldersIfNotExistsResult.isOk()) {
-            createReaderHandle(filePath, 0);
+            createReaderHandle(filePath, readDataCount);
         } else {
             log.error(createFoldersIfNotExistsResult.getMessage());
         }
@@ -204,11 +207,11 @@ public class JobOutputManager {
     private void createReaderHandle(final String filePath, final long skip) throws IOException {
         synchronized (readerLock) {
             try {
-                FileReader fileReader = new FileReader(filePath);
-                this.reader = new BufferedReader(fileReader);
-                // Skips the characters already returned, so an OPEN_AND_CLOSE reopen resumes where
+                FileInputStream input = new FileInputStream(filePath);
+                // Skips the bytes already returned, so an OPEN_AND_CLOSE reopen resumes where
                 // the last read stopped.
-                this.reader.skip(skip);
+                input.skip(skip);
+                this.reader = new BufferedReader(new InputStreamReader(input));
                 readDataCount = skip;
                 if (traceFileHandlesEnabled) {
                     readerToPath.put(this.reader, filePath);
@@ -249,8 +252,8 @@ public class JobOutputManager {
                 }
                 this.writer.write(message);
                 this.writer.flush();
-                // Counts characters, the same unit the reader counts in; "abc\n" adds 4.
-                writeDataCount += message.length();
+                // Counts bytes, the unit of the file length and of the reader's count; "abc\n" adds 4.
+                writeDataCount += message.getBytes().length;
                 if (this.readWriteMode == READ_WRITE_MODE.OPEN_AND_CLOSE) {
                     closeWriterHandle();
                 }
@@ -281,7 +284,7 @@ public class JobOutputManager {
                 while (-1 != (n = reader.read(buffer))) {
                     sw.write(buffer, 0, n);
                 }
-                this.readDataCount += sw.getBuffer().length();
+                this.readDataCount += sw.toString().getBytes().length;
                 if (this.readWriteMode == READ_WRITE_MODE.OPEN_AND_CLOSE) {
                     closeReaderHandle();
                 }
@@ -377,8 +380,8 @@ public class JobOutputManager {
                     try {
                         if (readWriteMode == READ_WRITE_MODE.KEEP_OPENED) {
                             // The writer opens first, and its append-mode open creates the file
-                            // before the reader opens it. The reader restarts at offset 0, which
-                            // resets readDataCount.
+                            // before the reader opens it. The reader resumes after what was
+                            // already read.
                             closeWriterHandle();
                             createWriterHandleFromJobExecId(this.jobExecutionId);
                             closeReaderHandle();
@@ -402,8 +405,8 @@ public class JobOutputManager {
      * @return true if everything written has been read
      */
     public boolean hasBeenFlushed() {
-        // Compares the characters read with the characters written plus the length the file had
-        // when the writer opened.
+        // Compares the bytes read with the bytes written plus the length the file had when the
+        // writer opened.
         return this.readDataCount >= this.writeDataCount;
     }
 
