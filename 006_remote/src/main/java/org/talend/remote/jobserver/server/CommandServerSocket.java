@@ -14,7 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -24,7 +25,9 @@ import java.util.Map.Entry;
 import java.util.Properties;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -242,7 +245,8 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         }
     }
 
-    private final SimpleDateFormat sdfLogJob = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    private final DateTimeFormatter sdfLogJob = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")
+            .withZone(ZoneId.systemDefault());
 
     /** Jobs in execution. */
     private final IJobsManager jobsManager;
@@ -1275,7 +1279,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
     }
 
     private String buildCommonJobLog(IJobExecution jobExecution, Date date) {
-        return new StringBuilder().append(" at ").append(sdfLogJob.format(date)).append(" (").append("jobId")
+        return new StringBuilder().append(" at ").append(sdfLogJob.format(date.toInstant())).append(" (").append("jobId")
                 .append("=").append(StringEscapeUtils.escapeHtml4(jobExecution.getJob().getId())).append(", ")
                 .append("jobExecutionId").append("=").append(StringEscapeUtils.escapeHtml4(jobExecution.getId()))
                 .append(")").toString();
@@ -1416,7 +1420,8 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         if (isNeedAddLibsPath(crcMapPath)) {
             // crcMap holds crc to jar name pairs. It is read through the restricted stream, which
             // resolves only HashMap and String.
-            try (ObjectInputStream ois = createStringObjectInputStream(new FileInputStream(crcMapPath))) {
+            try (FileInputStream crcMapInputStream = new FileInputStream(crcMapPath);
+                    ObjectInputStream ois = createStringObjectInputStream(crcMapInputStream)) {
                 @SuppressWarnings("unchecked")
                 Map<String, String> crcMap = (Map<String, String>) ois.readObject();
                 contentLines = processClasspath(unmodifiedScriptLines, crcMap, job, forceGenClasspathJar, executionDirectory);
@@ -1518,8 +1523,8 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
 
             // Escaping happens before the rewrite and run-as prefix, so those later parts are not
             // escaped.
-            escapeCharactersForRuntimeExecCommandArray(commandArray);
             if (commandArray != null) {
+                escapeCharactersForRuntimeExecCommandArray(commandArray);
 
                 commandArray = CommandLineHandlerClient.rewriteCommandLine(commandArray, job.getName(), deployedJobPath);
                 if (runAsPrefixCommand != null) {
@@ -1903,6 +1908,9 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
 
         } catch (IOException | SecurityException ex) {
             LOG.error("Error creating classpath jar tmp in : '" + tempFile.getPath() + "'", ex);
+            // The broken temp jar is not renamed to the classpath jar.
+            tempFile.delete();
+            return classpathJar.exists();
         }
 
         try {
@@ -2280,7 +2288,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
             // The reader runs on the same pool as this monitor.
             ThreadPoolExecutor processMonitorPool = getProcessMonitorPool();
             processOutputStreamReader = new ProcessOutputStreamReader(this);
-            processMonitorPool.execute(processOutputStreamReader);
+            Future<?> processOutputStreamReaderEnd = processMonitorPool.submit(processOutputStreamReader);
             try {
                 // Block until process has ended
                 final int exitCode = ps.waitFor();
@@ -2306,7 +2314,13 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
 
                 // Make sure we're done reading the output/error streams
                 processOutputStreamReader.terminate();
-                processOutputStreamReader.join();
+                try {
+                    processOutputStreamReaderEnd.get();
+                } catch (ExecutionException e) {
+                    LOG.warn(e.getMessage(), e);
+                }
+                // This catches anything the reader had not picked up before it was stopped.
+                extractMessages(this);
 
                 // This builds the end line added to the execution output.
                 String logJobMessage = "";
@@ -2326,9 +2340,6 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                 }
                 logJobMessage += " ###\n";
                 addJobEndedLog(logJobMessage, jobExecution);
-
-                // This catches anything the reader had not picked up before it was stopped.
-                extractMessages(this);
 
                 // free used resources for the process.
                 ((JobExecution) jobExecution).setWaitingForRelease(true);
@@ -2558,7 +2569,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         public void run() {
             // It polls rather than blocking on read, waiting up to 100 ms only when a pass found
             // no data. terminate() sets the flag and notifies, so the wait ends early and the loop
-            // exits after one more pass.
+            // exits; the monitor then reads what is left.
             do {
                 boolean dataPiped = extractMessages(processMonitor);
                 if (!dataPiped) {

@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +75,15 @@ class JobLifeTest {
         assertEquals(JOB_EXECUTION_STATE.ENDED_WITH_ERROR, state.getJobExecutionState());
         assertEquals(3, state.getExitCode());
         assertTrue(client.requestStdErrorJob(failing).contains("err bye"));
+    }
+
+    @Test
+    void wholeOutputComesBeforeTheEndLine() throws Exception {
+        IJobExecution execution = jobs.run(jobs.uploadAndDeploy("talkative"), Map.of(), Map.of("greeting", "many", "lines", "20000"));
+        assertEquals(JOB_EXECUTION_STATE.STOPPED, jobs.waitForEnd(execution).getJobExecutionState());
+        String output = client.requestStdOutputJob(execution).replace("err many\n", "");
+        String lines = IntStream.rangeClosed(1, 20000).mapToObj(i -> "line " + i + "\n").collect(Collectors.joining());
+        assertTrue(output.contains(lines + "\n### Job ENDED SUCCESSFULLY"), output.substring(output.indexOf("### Job ENDED")));
     }
 
     @Test

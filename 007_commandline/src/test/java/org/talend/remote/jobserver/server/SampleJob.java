@@ -16,8 +16,8 @@ import routines.system.TraceStatusBean;
 
 /**
  * The job that the tests' archives run: it prints its working directory and a context parameter on both streams,
- * writes its resuming log, sends two stats lines and two trace beans when given the stats and trace ports, then
- * sleeps or exits with the code its context asks for.
+ * writes its resuming log, sends two stats lines and two trace beans when given the stats and trace ports, prints the
+ * number of lines its context asks for, then sleeps or exits with the code its context asks for.
  */
 public class SampleJob {
 
@@ -55,6 +55,9 @@ public class SampleJob {
                 trace.flush();
                 System.out.println("probe " + new NoHeaderObjectInputStream(socket.getInputStream()).readObject());
             }
+        }
+        for (int line = 1; line <= Integer.parseInt(params.getOrDefault("lines", "0")); line++) {
+            System.out.println("line " + line);
         }
         Thread.sleep(Long.parseLong(params.getOrDefault("sleep", "0")));
         System.exit(Integer.parseInt(params.getOrDefault("exitCode", "0")));
