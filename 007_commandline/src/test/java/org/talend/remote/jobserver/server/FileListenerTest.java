@@ -1,16 +1,26 @@
 package org.talend.remote.jobserver.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.talend.remote.jobserver.commons.event.FileEvent.TYPE.APPEARED;
 import static org.talend.remote.jobserver.commons.event.FileEvent.TYPE.EXIST;
 import static org.talend.remote.jobserver.commons.event.FileEvent.TYPE.MODIFIED;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +58,18 @@ class FileListenerTest {
 
     static File write(Path folder, String name, String text) throws Exception {
         return Files.writeString(folder.resolve(name), text).toFile();
+    }
+
+    /** The states of the server's sensor threads, read through its monitoring agent. */
+    static List<Thread.State> sensors(JobServerProcess server) throws Exception {
+        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("jmxmp", "127.0.0.1", server.monitoringPort))) {
+            ThreadMXBean threads = ManagementFactory.newPlatformMXBeanProxy(connector.getMBeanServerConnection(),
+                    ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean.class);
+            return Arrays.stream(threads.dumpAllThreads(false, false))
+                    .filter(thread -> Arrays.stream(thread.getStackTrace())
+                            .anyMatch(frame -> frame.getClassName().endsWith("FileChangedSensor$InternalLoopCheckThread")))
+                    .map(thread -> thread.getThreadState()).collect(Collectors.toList());
+        }
     }
 
     static FileEventsPacket poll(FileListenerConfig config) throws Exception {
@@ -120,10 +142,33 @@ class FileListenerTest {
                 && server.outputContains("checked: FileListenerConfig [idTrigger=1, idTriggerFileMask=12,")); i++) {
             Thread.sleep(100);
         }
+        // the released paused listener's sensor thread ends
+        for (int i = 0; i < 50 && sensors(server).contains(Thread.State.WAITING); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(sensors(server).contains(Thread.State.WAITING));
         // each listener comes back new, without its packet not acknowledged
         assertNull(client.requestGetFileEvents(running));
         client.requestResumeFileListener(paused);
         assertNull(client.requestGetFileEvents(paused));
         assertEquals(keptId, client.requestGetFileEvents(kept).getId());
+    }
+
+    @Test
+    void stopEndsTheListeners() throws Exception {
+        Path folder = Files.createDirectories(home.resolve("stopped"));
+        try (JobServerProcess own = new JobServerProcess(home.resolve("own")).start()) {
+            CommandClient ownClient = new CommandClient(InetAddress.getLoopbackAddress(), own.commandPort, System.out,
+                    new JobsManagerClientSide());
+            ownClient.requestRegisterFileListener(new FileListenerConfig(1, 21, folder.toString(), "*", 1000, true, false, false));
+            ownClient.close();
+            assertEquals(1, sensors(own).size());
+            own.runStopper(0);
+            // the server waits 5 s for the jobs it kills once it has shut the listeners down
+            for (int i = 0; i < 100 && !sensors(own).isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(sensors(own).isEmpty());
+        }
     }
 }

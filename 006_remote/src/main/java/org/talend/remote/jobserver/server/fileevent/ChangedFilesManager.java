@@ -2,11 +2,11 @@ package org.talend.remote.jobserver.server.fileevent;
 
 import java.io.IOException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +28,7 @@ public final class ChangedFilesManager {
          */
         private static long cleanTimeForObsoletePausedFileWatcherMs = 1000 * 60 * 60* 24 * 7;  // One week
 
-        private final Map<FileListenerConfig, FileListenerContainer> mapListeners = new HashMap<FileListenerConfig, FileListenerContainer>();
+        private final Map<FileListenerConfig, FileListenerContainer> mapListeners = new ConcurrentHashMap<FileListenerConfig, FileListenerContainer>();
         private boolean stopped;
         private final int checkFileCountBeforeFire;
 
@@ -238,8 +238,8 @@ public final class ChangedFilesManager {
             final Iterator<FileListenerConfig> fileListenerConfigMapIterator = mapListeners.keySet().iterator();
             while (fileListenerConfigMapIterator.hasNext()) {
                 final FileListenerConfig fileListenerConfig = fileListenerConfigMapIterator.next();
-                fileListenerConfigMapIterator.remove();
                 releaseFileListener(fileListenerConfig, false);
+                fileListenerConfigMapIterator.remove();
             }
         }
 
