@@ -146,6 +146,8 @@ public class ProcessExecutionPublisher {
             LOG.info("Publisher started on: {}", addr);
 
         } catch (ZMQException e) {
+            // the socket and context of a failed start are closed, so that a later start may bind
+            closeMQ();
             // 48: address already in use
             if (e.getErrorCode() == 48) {
                 // Rethrown as BindException so callers get a standard bind failure that names the
