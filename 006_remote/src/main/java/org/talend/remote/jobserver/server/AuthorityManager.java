@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 
 import org.slf4j.Logger;
@@ -175,7 +176,7 @@ public class AuthorityManager {
 
     File getUsersFile() {
         File usersFile = new File(this.baseLocation != null ? this.baseLocation + OSGI_USERS_FILE_PATH
-                : AuthorityManager.class.getClassLoader().getResource("").getPath() + STANDALONE_USERS_FILE_PATH); //$NON-NLS-1$
+                : URI.create(AuthorityManager.class.getClassLoader().getResource("").getPath()).getPath() + STANDALONE_USERS_FILE_PATH); //$NON-NLS-1$
         if (!usersFile.exists()) {
             return null;
         }

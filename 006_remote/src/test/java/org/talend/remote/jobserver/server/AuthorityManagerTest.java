@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -11,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.Logger;
 import org.talend.utils.string.MD5;
 
 /**
@@ -53,5 +57,19 @@ class AuthorityManagerTest {
         assertEquals(digested, Files.readString(usersFile));
         assertTrue(AuthorityManager.check("alice", MD5.getMD5("secret".getBytes())));
         assertFalse(AuthorityManager.check("anyone", "anything"));
+    }
+
+    @Test
+    void aStandaloneHomeWithASpaceKeepsItsUsersFile() throws Exception {
+        Path home = Files.createDirectories(base.resolve("my home/conf")).getParent();
+        Files.writeString(home.resolve("conf/users.csv"), "alice,secret\n");
+        // the home first on the class path, as the README starts the server
+        URL[] classPath = { home.toUri().toURL(), AuthorityManager.class.getProtectionDomain().getCodeSource().getLocation(),
+                Logger.class.getProtectionDomain().getCodeSource().getLocation(),
+                MD5.class.getProtectionDomain().getCodeSource().getLocation() };
+        try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
+            Method check = loader.loadClass(AuthorityManager.class.getName()).getMethod("check", String.class, String.class);
+            assertFalse((Boolean) check.invoke(null, "anyone", "anything"));
+        }
     }
 }
