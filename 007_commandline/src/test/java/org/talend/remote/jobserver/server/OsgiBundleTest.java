@@ -99,6 +99,44 @@ class OsgiBundleTest {
         }
     }
 
+    @Test
+    void withoutKarafEtcTheBundleStartsTheServerOnItsConfiguration() throws Exception {
+        int commandPort = JobServerProcess.freePort();
+        Hashtable<String, Object> config = new Hashtable<>();
+        for (String host : new String[] { "COMMAND_SERVER_HOST", "FILE_SERVER_HOST", "PROCESS_MESSAGE_HOST", "LOCAL_HOST" }) {
+            config.put(SERVER + host, "127.0.0.1");
+        }
+        for (String port : new String[] { "FILE_SERVER_PORT", "PROCESS_MESSAGE_PORT", "MONITORING_PORT" }) {
+            config.put(SERVER + port, String.valueOf(JobServerProcess.freePort()));
+        }
+        config.put(SERVER + "COMMAND_SERVER_PORT", String.valueOf(commandPort));
+        config.put("org.talend.remote.jobserver.commons.config.JobServerConfiguration.ROOT_PATH", dir.resolve("files").toString());
+        System.setProperty("karaf.base", dir.toString());
+        System.setProperty("karaf.home", dir.toString());
+        Framework framework = new FrameworkFactory().newFramework(
+                Map.of(Constants.FRAMEWORK_STORAGE, dir.resolve("cache").toString(), "felix.service.urlhandlers", "false"));
+        framework.start();
+        try {
+            BundleContext context = framework.getBundleContext();
+            context.installBundle(PersistenceManager.class.getProtectionDomain().getCodeSource().getLocation().toString())
+                    .start();
+            ServiceReference<?> reference = context.getAllServiceReferences("org.osgi.service.cm.ConfigurationAdmin", null)[0];
+            Bundle configAdmin = reference.getBundle();
+            Object configuration = configAdmin.loadClass("org.osgi.service.cm.ConfigurationAdmin")
+                    .getMethod("getConfiguration", String.class, String.class)
+                    .invoke(context.getService(reference), "org.talend.remote.jobserver.server", null);
+            configAdmin.loadClass("org.osgi.service.cm.Configuration").getMethod("update", Dictionary.class).invoke(configuration,
+                    config);
+            context.installBundle(Path.of(System.getProperty("server.bundle")).toUri().toString()).start();
+            awaitCheckServer(commandPort);
+        } finally {
+            framework.stop();
+            framework.waitForStop(30_000);
+            System.clearProperty("karaf.base");
+            System.clearProperty("karaf.home");
+        }
+    }
+
     private static void awaitCheckServer(int commandPort) throws Exception {
         CheckServerResponseMessage answer = null;
         for (int i = 0; i < 300 && answer == null; i++) {

@@ -30,7 +30,7 @@ public class Activator implements BundleActivator, ManagedService {
 
     private ServiceRegistration registration;
 
-    private TypedProperties props;
+    private TypedProperties props = new TypedProperties();
 
     private static final String SERVICE_PID = "org.talend.remote.jobserver.server";
 
