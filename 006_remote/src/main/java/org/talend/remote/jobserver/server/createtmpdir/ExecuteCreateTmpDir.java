@@ -73,8 +73,8 @@ public class ExecuteCreateTmpDir {
      * Runs the command with the given environment and the temp dir as working directory. Output
      * and error streams are read only after the process has exited.
      */
-    private static String executeCommand(String commandLine, String[] envp) throws IOException, InterruptedException {
-        Process ps = Runtime.getRuntime().exec(commandLine, envp, new File(tmpDir()));
+    private static String executeCommand(String[] command, String[] envp) throws IOException, InterruptedException {
+        Process ps = Runtime.getRuntime().exec(command, envp, new File(tmpDir()));
         ps.waitFor();
         String reply = ProcessHelperUtils.readStream(ps.getInputStream());
         String error = ProcessHelperUtils.readStream(ps.getErrorStream());
@@ -95,17 +95,18 @@ public class ExecuteCreateTmpDir {
      */
     private static int executeJar(String[] envp) throws IOException {
         String jarFileName = tmpDir() + "/createTmpDir.jar";
-        String commandLine = homeDir() + "/bin/java -jar " + jarFileName;
+        String[] command = { homeDir() + "/bin/java", "-jar", jarFileName };
+        String commandLine = String.join(" ", command);
         int retVal = -1;
         try {
-            String reply = executeCommand(commandLine, envp);
+            String reply = executeCommand(command, envp);
             LOG.debug("reply for command {} :{}", commandLine, reply);
             return retVal;
         } catch (IOException ex) {
             LOG.error("Error executing {} {}", commandLine, ex.getMessage());
             return retVal;
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         } finally {
             // The jar is deleted whether or not the run succeeded. A failing delete throws
             // IOException, which createTmpDir logs.
