@@ -134,6 +134,9 @@ public class TalendJobServerStopper {
             }
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            if (!skipSystemExit) {
+                System.exit(1);
+            }
         }
     }
 
@@ -186,8 +189,8 @@ public class TalendJobServerStopper {
      */
     public int stop() {
         // Return codes: 0 when the server was asked to stop or there was nothing to wait for, 2
-        // when -w ran out with jobs left and -f was not given.
-        int returnCode = 0;
+        // when -w ran out with jobs left and -f was not given, 1 when the jobs could not be asked for.
+        int returnCode = 1;
         try {
             if (this.jobServerAgent != null) {
                 List<JobExecutionProperties> runningExecutions = this.jobServerAgent.getRunningExecutions();
@@ -203,6 +206,8 @@ public class TalendJobServerStopper {
                 // exists.
                 MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
                 ObjectName tBeanName = new ObjectName(BEAN_NAME);
+                // The -w wait and the prompt ask for the running jobs again through this proxy.
+                this.jobServerAgent = MBeanServerInvocationHandler.newProxyInstance(mbs, tBeanName, TalendJobServerMBean.class, false);
                 @SuppressWarnings("unchecked")
                 List<JobExecutionProperties> runningExecutions = (List<JobExecutionProperties>) mbs.getAttribute(tBeanName,
                         "RunningExecutions");
