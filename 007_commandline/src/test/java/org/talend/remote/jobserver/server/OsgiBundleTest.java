@@ -44,14 +44,7 @@ class OsgiBundleTest {
     void bundleStartsTheServerOnTheCfgPortsRestartsItOnAnUpdateAndStopsIt() throws Exception {
         int commandPort = JobServerProcess.freePort();
         Properties cfg = new Properties();
-        for (String host : new String[] { "COMMAND_SERVER_HOST", "FILE_SERVER_HOST", "PROCESS_MESSAGE_HOST", "LOCAL_HOST" }) {
-            cfg.setProperty(SERVER + host, "127.0.0.1");
-        }
-        cfg.setProperty(SERVER + "COMMAND_SERVER_PORT", String.valueOf(commandPort));
-        for (String port : new String[] { "FILE_SERVER_PORT", "PROCESS_MESSAGE_PORT", "MONITORING_PORT" }) {
-            cfg.setProperty(SERVER + port, String.valueOf(JobServerProcess.freePort()));
-        }
-        cfg.setProperty("org.talend.remote.jobserver.commons.config.JobServerConfiguration.ROOT_PATH", dir.resolve("files").toString());
+        cfg.putAll(settings(commandPort));
         Files.createDirectories(dir.resolve("etc"));
         try (Writer writer = Files.newBufferedWriter(dir.resolve("etc/org.talend.remote.jobserver.server.cfg"))) {
             cfg.store(writer, null);
@@ -59,13 +52,9 @@ class OsgiBundleTest {
         System.setProperty("karaf.etc", dir.resolve("etc").toString());
         System.setProperty("karaf.base", dir.toString());
         System.setProperty("karaf.home", dir.toString());
-        Framework framework = new FrameworkFactory().newFramework(
-                Map.of(Constants.FRAMEWORK_STORAGE, dir.resolve("cache").toString(), "felix.service.urlhandlers", "false"));
-        framework.start();
+        Framework framework = startFramework();
         try {
             BundleContext context = framework.getBundleContext();
-            context.installBundle(PersistenceManager.class.getProtectionDomain().getCodeSource().getLocation().toString())
-                    .start();
             Bundle server = context.installBundle(Path.of(System.getProperty("server.bundle")).toUri().toString());
             server.start();
 
@@ -73,14 +62,8 @@ class OsgiBundleTest {
 
             // an update of the configuration restarts the server on other ports, where jobs run as on the first start
             JobServerProcess next = new JobServerProcess(dir);
-            ServiceReference<?> reference = context.getAllServiceReferences("org.osgi.service.cm.ConfigurationAdmin", null)[0];
-            Bundle configAdmin = reference.getBundle();
-            Object configuration = configAdmin.loadClass("org.osgi.service.cm.ConfigurationAdmin")
-                    .getMethod("getConfiguration", String.class, String.class)
-                    .invoke(context.getService(reference), "org.talend.remote.jobserver.server", null);
-            configAdmin.loadClass("org.osgi.service.cm.Configuration").getMethod("update", Dictionary.class).invoke(
-                    configuration, new Hashtable<>(Map.of(SERVER + "COMMAND_SERVER_PORT", String.valueOf(next.commandPort),
-                            SERVER + "FILE_SERVER_PORT", String.valueOf(next.filePort))));
+            updateConfiguration(context, new Hashtable<>(Map.of(SERVER + "COMMAND_SERVER_PORT", String.valueOf(next.commandPort),
+                    SERVER + "FILE_SERVER_PORT", String.valueOf(next.filePort))));
             awaitCheckServer(next.commandPort);
             try (JobClient jobs = new JobClient(next, dir)) {
                 String id = jobs.uploadAndDeploy("updated");
@@ -102,31 +85,12 @@ class OsgiBundleTest {
     @Test
     void withoutKarafEtcTheBundleStartsTheServerOnItsConfiguration() throws Exception {
         int commandPort = JobServerProcess.freePort();
-        Hashtable<String, Object> config = new Hashtable<>();
-        for (String host : new String[] { "COMMAND_SERVER_HOST", "FILE_SERVER_HOST", "PROCESS_MESSAGE_HOST", "LOCAL_HOST" }) {
-            config.put(SERVER + host, "127.0.0.1");
-        }
-        for (String port : new String[] { "FILE_SERVER_PORT", "PROCESS_MESSAGE_PORT", "MONITORING_PORT" }) {
-            config.put(SERVER + port, String.valueOf(JobServerProcess.freePort()));
-        }
-        config.put(SERVER + "COMMAND_SERVER_PORT", String.valueOf(commandPort));
-        config.put("org.talend.remote.jobserver.commons.config.JobServerConfiguration.ROOT_PATH", dir.resolve("files").toString());
         System.setProperty("karaf.base", dir.toString());
         System.setProperty("karaf.home", dir.toString());
-        Framework framework = new FrameworkFactory().newFramework(
-                Map.of(Constants.FRAMEWORK_STORAGE, dir.resolve("cache").toString(), "felix.service.urlhandlers", "false"));
-        framework.start();
+        Framework framework = startFramework();
         try {
             BundleContext context = framework.getBundleContext();
-            context.installBundle(PersistenceManager.class.getProtectionDomain().getCodeSource().getLocation().toString())
-                    .start();
-            ServiceReference<?> reference = context.getAllServiceReferences("org.osgi.service.cm.ConfigurationAdmin", null)[0];
-            Bundle configAdmin = reference.getBundle();
-            Object configuration = configAdmin.loadClass("org.osgi.service.cm.ConfigurationAdmin")
-                    .getMethod("getConfiguration", String.class, String.class)
-                    .invoke(context.getService(reference), "org.talend.remote.jobserver.server", null);
-            configAdmin.loadClass("org.osgi.service.cm.Configuration").getMethod("update", Dictionary.class).invoke(configuration,
-                    config);
+            updateConfiguration(context, settings(commandPort));
             context.installBundle(Path.of(System.getProperty("server.bundle")).toUri().toString()).start();
             awaitCheckServer(commandPort);
         } finally {
@@ -135,6 +99,40 @@ class OsgiBundleTest {
             System.clearProperty("karaf.base");
             System.clearProperty("karaf.home");
         }
+    }
+
+    private Hashtable<String, Object> settings(int commandPort) throws IOException {
+        Hashtable<String, Object> settings = new Hashtable<>();
+        for (String host : new String[] { "COMMAND_SERVER_HOST", "FILE_SERVER_HOST", "PROCESS_MESSAGE_HOST", "LOCAL_HOST" }) {
+            settings.put(SERVER + host, "127.0.0.1");
+        }
+        settings.put(SERVER + "COMMAND_SERVER_PORT", String.valueOf(commandPort));
+        for (String port : new String[] { "FILE_SERVER_PORT", "PROCESS_MESSAGE_PORT", "MONITORING_PORT" }) {
+            settings.put(SERVER + port, String.valueOf(JobServerProcess.freePort()));
+        }
+        settings.put("org.talend.remote.jobserver.commons.config.JobServerConfiguration.ROOT_PATH", dir.resolve("files").toString());
+        return settings;
+    }
+
+    /** Felix with Config Admin started. */
+    private Framework startFramework() throws Exception {
+        Framework framework = new FrameworkFactory().newFramework(
+                Map.of(Constants.FRAMEWORK_STORAGE, dir.resolve("cache").toString(), "felix.service.urlhandlers", "false"));
+        framework.start();
+        framework.getBundleContext()
+                .installBundle(PersistenceManager.class.getProtectionDomain().getCodeSource().getLocation().toString()).start();
+        return framework;
+    }
+
+    /** Updates the server's configuration through Config Admin, whose classes the test sees only by reflection. */
+    private static void updateConfiguration(BundleContext context, Dictionary<String, Object> settings) throws Exception {
+        ServiceReference<?> reference = context.getAllServiceReferences("org.osgi.service.cm.ConfigurationAdmin", null)[0];
+        Bundle configAdmin = reference.getBundle();
+        Object configuration = configAdmin.loadClass("org.osgi.service.cm.ConfigurationAdmin")
+                .getMethod("getConfiguration", String.class, String.class)
+                .invoke(context.getService(reference), "org.talend.remote.jobserver.server", null);
+        configAdmin.loadClass("org.osgi.service.cm.Configuration").getMethod("update", Dictionary.class).invoke(configuration,
+                settings);
     }
 
     private static void awaitCheckServer(int commandPort) throws Exception {
