@@ -67,6 +67,7 @@ public abstract class MultiSocketServer {
 	private Set<AbstractServerSocket> serverSockets = Collections.newSetFromMap(new ConcurrentHashMap<AbstractServerSocket, Boolean>());
 	private ThreadPoolExecutor threadPool;
 	private ServerSocket serverSocket;
+	private Thread acceptLoopThread;
 	private static TypedProperties props = PropertiesLoader.getProperties();
 
 	private boolean stopRequested = false;
@@ -241,7 +242,7 @@ public abstract class MultiSocketServer {
 
 	private void startAcceptLoopThread() {
 		final ServerSocket serverSocket = this.serverSocket;
-		final Thread acceptLoopThread = new Thread("MultiSocketServer_" + serverName) {
+		acceptLoopThread = new Thread("MultiSocketServer_" + serverName) {
 
 			@Override
 			public void run() {
@@ -527,7 +528,8 @@ public abstract class MultiSocketServer {
 	/**
 	 * The flag is set before the listening socket is closed, so the accept loop treats the
 	 * resulting exception as a requested stop. shutdownNow() interrupts workers that are still
-	 * running. Always returns true.
+	 * running. Last, the accept thread is waited for, as its accept() holds the port until it
+	 * returns. Always returns true.
 	 */
 	public boolean stop() {
 		boolean ok = true;
@@ -558,8 +560,13 @@ public abstract class MultiSocketServer {
 				LOG.debug("Terminating: {}", threadPool.isTerminating());
 				LOG.debug("Executor terminated: {}", threadPool.isTerminated());
 			}
+			if (acceptLoopThread != null) {
+				acceptLoopThread.join();
+			}
 		} catch (IOException e) {
 			LOG.error(e.getLocalizedMessage());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 
 		LOG.debug("Server socket is closed: {}", serverSocket == null || serverSocket.isClosed());

@@ -76,15 +76,19 @@ class ServerStartStopTest {
                 startCleanSocketsThread(); // as the command server does
             }
         };
-        List<Thread> cleaners = cleaners();
         assertTrue(server.start());
+        // stop() frees the port before it returns, so start() listens on it again at once
+        for (int i = 0; i < 50; i++) {
+            server.stop();
+            assertTrue(server.start());
+        }
         server.stop();
-        for (Thread cleaner : cleaners) {
+        for (Thread cleaner : cleaners()) {
             cleaner.join(10_000);
             assertFalse(cleaner.isAlive());
         }
         assertTrue(server.start());
-        cleaners = cleaners();
+        List<Thread> cleaners = cleaners();
         assertEquals(1, cleaners.size());
         assertNotNull(new FileSenderClient(InetAddress.getLoopbackAddress(), port, 10_000).checkServer());
         server.stop();
