@@ -395,9 +395,8 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
      * @throws IOException
      */
     protected Socket createSocket() throws IOException {
-        Socket socketLocal = null;
+        Socket socketLocal;
 
-        socketLocal = new Socket();
         if (this.isUseSSL()) {
             socketLocal = this.createSSLSocket();
         } else {
