@@ -493,11 +493,10 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
             String trustStorePass = this.sslProperties.getProperty(CLIENT_TRUSTSTORE_PASSWORD_PROPERTY, ""); //$NON-NLS-1$
             String trustStoreType = this.sslProperties.getProperty(CLIENT_TRUSTSTORE_TYPE_PROPERTY, "JKS"); //$NON-NLS-1$
 
-            KeyStore trustStore = null;
             TrustManager[] tms = null;
             if (trustStoreFile != null) {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509"); //$NON-NLS-1$
-                trustStore = KeyStore.getInstance(trustStoreType.trim());
+                KeyStore trustStore = KeyStore.getInstance(trustStoreType.trim());
 
                 trustStore.load(new FileInputStream(trustStoreFile.trim()), trustStorePass.trim().toCharArray());
                 tmf.init(trustStore);
