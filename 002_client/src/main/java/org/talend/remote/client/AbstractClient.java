@@ -166,7 +166,6 @@ public abstract class AbstractClient extends AbstractClientServerSocket {
     }
 
     protected void fireEvent(ReceivedMessageEvent event) {
-        listeners.size();
         for (IReceivedMessageListener receivedMessageListener : listeners) {
             receivedMessageListener.messageReceived(event);
         }
