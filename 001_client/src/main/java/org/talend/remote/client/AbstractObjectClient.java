@@ -265,13 +265,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
     }
 
     protected AbstractCommunicationMsg readResponseMessage() throws ClassNotFoundException, IOException {
-        try {
-            return (AbstractCommunicationMsg) inputStream.readObject();
-        } catch (ClassNotFoundException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
-        }
+        return (AbstractCommunicationMsg) inputStream.readObject();
     }
 
     protected abstract AbstractCommunicationMsg processResponse(AbstractCommunicationMsg responseMessage, IMessageType response) throws ClientServerException, IOException;
