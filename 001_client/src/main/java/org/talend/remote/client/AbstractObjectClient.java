@@ -182,11 +182,10 @@ public abstract class AbstractObjectClient extends AbstractClient {
             requestMessage.setCompatibilityInfos(getCompatibilityInfos());
             ((AbstractCommunicationMsg) requestMessage).setConnectedMode(isConnectedMode());
             // send request
-            AbstractCommunicationMsg responseMessage = null;
             writeRequestMessage(requestMessage);
 
             // Read response
-            responseMessage = readResponseMessage();
+            AbstractCommunicationMsg responseMessage = readResponseMessage();
             if (responseMessage instanceof AckRequestMessage) {
                 responseMessage = readResponseMessage();
             }
@@ -214,7 +213,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
             messageType = responseMessage.getMessageType();
             response = messageType;
             // send msg to handler
-            AbstractCommunicationMsg jobMessage = null;
+            AbstractCommunicationMsg jobMessage;
             if (response == CMD_COMMON_SERVER_RESPONSE.CHECK_SERVER) {
                 jobMessage = (CheckServerResponseMessage) responseMessage;
             } else {
