@@ -189,7 +189,6 @@ public abstract class AbstractObjectClient extends AbstractClient {
             if (responseMessage instanceof AckRequestMessage) {
                 responseMessage = readResponseMessage();
             }
-            IMessageType response = null;
             // get request and response ids
             String idRequestPair = requestMessage.getIdRequestResponsePair();
             String idResponsePair = responseMessage.getIdRequestResponsePair();
@@ -210,14 +209,12 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 throw new ClientServerException("Unexpected server response: " + AbstractCommunicationMsg.getMessageDetails(responseMessage));
             }
 
-            messageType = responseMessage.getMessageType();
-            response = messageType;
             // send msg to handler
             AbstractCommunicationMsg jobMessage;
-            if (response == CMD_COMMON_SERVER_RESPONSE.CHECK_SERVER) {
+            if (messageType == CMD_COMMON_SERVER_RESPONSE.CHECK_SERVER) {
                 jobMessage = (CheckServerResponseMessage) responseMessage;
             } else {
-                jobMessage = processResponse(responseMessage, response);
+                jobMessage = processResponse(responseMessage, messageType);
             }
             if (jobMessage == null) {
                 throw new NullPointerException("jobMessage is null for message :" + AbstractCommunicationMsg.getMessageDetails(responseMessage));

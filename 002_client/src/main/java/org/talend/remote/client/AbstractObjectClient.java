@@ -168,11 +168,8 @@ public abstract class AbstractObjectClient extends AbstractClient {
                         + AbstractCommunicationMsg.getMessageDetails(responseMessage));
             }
 
-            messageType = responseMessage.getMessageType();
-            IMessageType response = messageType;
-
-            AbstractCommunicationMsg jobMessage = response == CMD_COMMON_SERVER_RESPONSE.CHECK_SERVER ? (CheckServerResponseMessage) responseMessage
-                    : processResponse(responseMessage, response);
+            AbstractCommunicationMsg jobMessage = messageType == CMD_COMMON_SERVER_RESPONSE.CHECK_SERVER ? (CheckServerResponseMessage) responseMessage
+                    : processResponse(responseMessage, messageType);
 
             if (jobMessage == null) {
                 throw new NullPointerException("jobMessage is null for message :"
