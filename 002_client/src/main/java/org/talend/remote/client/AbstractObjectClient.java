@@ -289,7 +289,7 @@ public abstract class AbstractObjectClient extends AbstractClient {
                 try {
                     outputStream.writeObject(messageRequest);
                     outputStream.flush();
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     // do nothing
                 }
             } else {
