@@ -111,7 +111,6 @@ public abstract class MultiSocketServer {
 
 	public MultiSocketServer(final int port) {
 		this.port = port;
-		init();
 	}
 
 	public MultiSocketServer(final int port, String serverName, String idRootServer, boolean useSSL,
@@ -128,7 +127,6 @@ public abstract class MultiSocketServer {
 			disabledCipherSuites = disabledCipherSuitesSuites.split(",");
 		}
 		this.sslProperties = sslProperties;
-		init();
 	}
 	
 	public MultiSocketServer(String host, final int port, String serverName, String idRootServer, boolean useSSL,
@@ -139,9 +137,6 @@ public abstract class MultiSocketServer {
 		// "com.x.MyServer.defaultHost". If that property is absent too, host stays null and the
 		// socket binds to all addresses.
 		this.host = host == null ? System.getProperty(getClass().getName() + ".defaultHost") : host;
-	}
-
-	private void init() {
 	}
 
 	/**
