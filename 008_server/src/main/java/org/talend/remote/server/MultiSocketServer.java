@@ -186,7 +186,6 @@ public abstract class MultiSocketServer {
 	}
 
 	protected void fireClientServerEvent(final ClientServerEvent event) {
-		final int nbListeners = listeners.size();
 		for (final IClientServerListener listener : listeners) {
 			listener.notify(event);
 		}
