@@ -526,7 +526,6 @@ public abstract class MultiSocketServer {
 	 * returns. Always returns true.
 	 */
 	public boolean stop() {
-		boolean ok = true;
 		this.stopRequested = true;
 		serverStarted = false;
 		LOG.info("Stopping {}", serverName);
@@ -565,7 +564,7 @@ public abstract class MultiSocketServer {
 
 		LOG.debug("Server socket is closed: {}", serverSocket == null || serverSocket.isClosed());
 
-		return ok;
+		return true;
 
 	}
 
