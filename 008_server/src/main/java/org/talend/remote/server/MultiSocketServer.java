@@ -114,25 +114,25 @@ public abstract class MultiSocketServer {
 	}
 
 	public MultiSocketServer(final int port, String serverName, String idRootServer, boolean useSSL,
-			String disabledCipherSuitesSuites, final boolean showSupportedCiphers,
+			String disabledCipherSuites, final boolean showSupportedCiphers,
 			final TypedProperties sslProperties) {
 		this.port = port;
 		this.serverName = serverName;
 		this.idRootServer = idRootServer;
 		this.useSSL = useSSL;
 		this.showSupportedCiphers = showSupportedCiphers;
-		// The argument must not be null. A blank value leaves disabledCipherSuites null, so no
+		// The argument must not be null. A blank value leaves this.disabledCipherSuites null, so no
 		// suites are filtered out. Entries are trimmed later, in filterCipherSuites.
-		if(!"".equals(disabledCipherSuitesSuites.trim())) {
-			disabledCipherSuites = disabledCipherSuitesSuites.split(",");
+		if(!"".equals(disabledCipherSuites.trim())) {
+			this.disabledCipherSuites = disabledCipherSuites.split(",");
 		}
 		this.sslProperties = sslProperties;
 	}
 	
 	public MultiSocketServer(String host, final int port, String serverName, String idRootServer, boolean useSSL,
-							String disabledCipherSuitesSuites, final boolean showSupportedCiphers,
+							String disabledCipherSuites, final boolean showSupportedCiphers,
 							final TypedProperties sslProperties) {
-		this(port, serverName, idRootServer, useSSL, disabledCipherSuitesSuites, showSupportedCiphers, sslProperties);
+		this(port, serverName, idRootServer, useSSL, disabledCipherSuites, showSupportedCiphers, sslProperties);
 		// The fallback property key uses the runtime subclass name, e.g.
 		// "com.x.MyServer.defaultHost". If that property is absent too, host stays null and the
 		// socket binds to all addresses.
