@@ -82,8 +82,7 @@ public abstract class AbstractServerSocket extends AbstractClientServerSocket {
         String localAddress = socket.getLocalAddress().getHostAddress();
         int localPort = socket.getLocalPort();
 
-        String message;
-        message = "JobServer client " + remoteAddress + " (CompatibilityInfos=\"" + clientCompatibilityInfos
+        String message = "JobServer client " + remoteAddress + " (CompatibilityInfos=\"" + clientCompatibilityInfos
                 + "\") is uncompatible with server " + localAddress + ":" + localPort + "(CompatibilityInfos=\""
                 + serverCompatibilityInfos + "\")";
 
