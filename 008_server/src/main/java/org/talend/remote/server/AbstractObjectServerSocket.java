@@ -59,7 +59,7 @@ public abstract class AbstractObjectServerSocket extends AbstractServerSocket {
         } catch (SocketException e) {
             Exception closeOrigin = getCloseOrigin();
             if (closeOrigin != null) {
-                LOG.debug("Origin of close() :", getCloseOrigin());
+                LOG.debug("Origin of close() :", closeOrigin);
             }
             throw new ClientServerException(e);
         } catch (IOException e) {

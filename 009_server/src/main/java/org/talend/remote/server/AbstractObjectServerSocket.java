@@ -57,7 +57,7 @@ public abstract class AbstractObjectServerSocket extends AbstractServerSocket {
 		} catch (SocketException e) {
 			Exception closeOrigin = getCloseOrigin();
 			if (closeOrigin != null) {
-				log.debug("Origin of close() :", getCloseOrigin());
+				log.debug("Origin of close() :", closeOrigin);
 			}
 			throw new ClientServerException(e);
 		} catch (IOException e) {
