@@ -84,11 +84,6 @@ public abstract class FileServer<PR> extends AbstractServerSocket {
     }
 
     @Override
-    public void start() throws ClientServerException {
-        super.start();
-    }
-
-    @Override
     protected void initAfterSocketInitialized() throws ClientServerException {
 
         try {
