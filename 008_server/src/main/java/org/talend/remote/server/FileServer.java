@@ -146,7 +146,7 @@ public abstract class FileServer<PR> extends AbstractServerSocket {
                             projectId);
                 }
 
-                printWriter.println(FILE_COMMON_SERVER_RESPONSE.AUTHORIZED + "=" + (authorized ? Boolean.TRUE : Boolean.FALSE));
+                printWriter.println(FILE_COMMON_SERVER_RESPONSE.AUTHORIZED + "=" + authorized);
                 printWriter.flush();
             } else {
                 throw new UnsupportedOperationException(operation);
