@@ -340,8 +340,8 @@ public abstract class FileServer<PR> extends AbstractServerSocket {
     @Override
     protected void afterReadInputStreamLoop() {
 
-        ClientServerEvent propertiesCompleted = new ClientServerEvent(FILE_SERVER_EVENT.FILE_TRANSFER_COMPLETED, fileProperties);
-        fireClientServerEvent(propertiesCompleted);
+        ClientServerEvent transferCompleted = new ClientServerEvent(FILE_SERVER_EVENT.FILE_TRANSFER_COMPLETED, fileProperties);
+        fireClientServerEvent(transferCompleted);
 
     }
 

@@ -193,8 +193,8 @@ public abstract class FileServer<PR> extends AbstractServerSocket {
 	}
 
 	protected void afterReadInputStreamLoop() throws ClientServerException {
-		ClientServerEvent propertiesCompleted = new ClientServerEvent(FILE_SERVER_EVENT.FILE_TRANSFER_COMPLETED, fileProperties);
-		fireClientServerEvent(propertiesCompleted);
+		ClientServerEvent transferCompleted = new ClientServerEvent(FILE_SERVER_EVENT.FILE_TRANSFER_COMPLETED, fileProperties);
+		fireClientServerEvent(transferCompleted);
 	}
 	
 	protected void finallyReadInputStreamLoop() {
