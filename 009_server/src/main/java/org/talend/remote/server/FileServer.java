@@ -5,7 +5,6 @@ import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -144,8 +143,7 @@ public abstract class FileServer<PR> extends AbstractServerSocket {
 		}
 
 		byte[] localBuffer = buffer;
-		InputStream inputStream = getSocketInputStream();
-		int bytesCount = inputStream.read(localBuffer, 0, localBuffer.length);
+		int bytesCount = getSocketInputStream().read(localBuffer, 0, localBuffer.length);
 		if (bytesCount == -1) {
 			if (sizeFileExpected == sizeFileCurrent) {
 				sendFileReceivedResponse();
