@@ -84,11 +84,6 @@ public abstract class FileServer<PR> extends AbstractServerSocket {
     }
 
     @Override
-    public void start() throws ClientServerException {
-        super.start();
-    }
-
-    @Override
     protected void initAfterSocketInitialized() throws ClientServerException {
 
         try {
@@ -151,7 +146,7 @@ public abstract class FileServer<PR> extends AbstractServerSocket {
                             projectId);
                 }
 
-                printWriter.println(FILE_COMMON_SERVER_RESPONSE.AUTHORIZED + "=" + (authorized ? Boolean.TRUE : Boolean.FALSE));
+                printWriter.println(FILE_COMMON_SERVER_RESPONSE.AUTHORIZED + "=" + authorized);
                 printWriter.flush();
             } else {
                 throw new UnsupportedOperationException(operation);
@@ -345,8 +340,8 @@ public abstract class FileServer<PR> extends AbstractServerSocket {
     @Override
     protected void afterReadInputStreamLoop() {
 
-        ClientServerEvent propertiesCompleted = new ClientServerEvent(FILE_SERVER_EVENT.FILE_TRANSFER_COMPLETED, fileProperties);
-        fireClientServerEvent(propertiesCompleted);
+        ClientServerEvent transferCompleted = new ClientServerEvent(FILE_SERVER_EVENT.FILE_TRANSFER_COMPLETED, fileProperties);
+        fireClientServerEvent(transferCompleted);
 
     }
 

@@ -111,37 +111,32 @@ public abstract class MultiSocketServer {
 
 	public MultiSocketServer(final int port) {
 		this.port = port;
-		init();
 	}
 
 	public MultiSocketServer(final int port, String serverName, String idRootServer, boolean useSSL,
-			String disabledCipherSuitesSuites, final boolean showSupportedCiphers,
+			String disabledCipherSuites, final boolean showSupportedCiphers,
 			final TypedProperties sslProperties) {
 		this.port = port;
 		this.serverName = serverName;
 		this.idRootServer = idRootServer;
 		this.useSSL = useSSL;
 		this.showSupportedCiphers = showSupportedCiphers;
-		// The argument must not be null. A blank value leaves disabledCipherSuites null, so no
+		// The argument must not be null. A blank value leaves this.disabledCipherSuites null, so no
 		// suites are filtered out. Entries are trimmed later, in filterCipherSuites.
-		if(!"".equals(disabledCipherSuitesSuites.trim())) {
-			disabledCipherSuites = disabledCipherSuitesSuites.split(",");
+		if(!"".equals(disabledCipherSuites.trim())) {
+			this.disabledCipherSuites = disabledCipherSuites.split(",");
 		}
 		this.sslProperties = sslProperties;
-		init();
 	}
 	
 	public MultiSocketServer(String host, final int port, String serverName, String idRootServer, boolean useSSL,
-							String disabledCipherSuitesSuites, final boolean showSupportedCiphers,
+							String disabledCipherSuites, final boolean showSupportedCiphers,
 							final TypedProperties sslProperties) {
-		this(port, serverName, idRootServer, useSSL, disabledCipherSuitesSuites, showSupportedCiphers, sslProperties);
+		this(port, serverName, idRootServer, useSSL, disabledCipherSuites, showSupportedCiphers, sslProperties);
 		// The fallback property key uses the runtime subclass name, e.g.
 		// "com.x.MyServer.defaultHost". If that property is absent too, host stays null and the
 		// socket binds to all addresses.
 		this.host = host == null ? System.getProperty(getClass().getName() + ".defaultHost") : host;
-	}
-
-	private void init() {
 	}
 
 	/**
@@ -191,7 +186,6 @@ public abstract class MultiSocketServer {
 	}
 
 	protected void fireClientServerEvent(final ClientServerEvent event) {
-		final int nbListeners = listeners.size();
 		for (final IClientServerListener listener : listeners) {
 			listener.notify(event);
 		}
@@ -532,7 +526,6 @@ public abstract class MultiSocketServer {
 	 * returns. Always returns true.
 	 */
 	public boolean stop() {
-		boolean ok = true;
 		this.stopRequested = true;
 		serverStarted = false;
 		LOG.info("Stopping {}", serverName);
@@ -571,7 +564,7 @@ public abstract class MultiSocketServer {
 
 		LOG.debug("Server socket is closed: {}", serverSocket == null || serverSocket.isClosed());
 
-		return ok;
+		return true;
 
 	}
 
