@@ -109,8 +109,7 @@ public abstract class AbstractCommunicationMsg implements Serializable {
     }
 
     protected static String startToString() {
-        String startToString = "[[" + CR;
-        return startToString;
+        return "[[" + CR;
     }
 
     @Override
