@@ -71,8 +71,7 @@ public class CommandLineHandlerImpl implements CommandLineHandler {
         if (!resultClasspath.endsWith(javaClasspathSeparator)) {
             resultClasspath = resultClasspath + javaClasspathSeparator;
         }
-        resultClasspath = resultClasspath + libraryPath;
-        return resultClasspath;
+        return resultClasspath + libraryPath;
     }
 
     @Override
@@ -107,8 +106,7 @@ public class CommandLineHandlerImpl implements CommandLineHandler {
                 patchClassPath = true;
             } else if (patchClassPath) {
                 patchClassPath = false;
-                String libraryClassPath = s;
-                libraryClassPath = addLibOnClasspath(libraryClassPath, omcLibraryPath);
+                String libraryClassPath = addLibOnClasspath(s, omcLibraryPath);
                 if (logJobSystemStreams || jobCxtParamsFileSensitiveValuesEncrypted) {
                     libraryClassPath = addLibOnClasspath(libraryClassPath, tmcLibraryPath);
                     patchJobStartClass = true;
