@@ -112,11 +112,11 @@ public final class JavaAgentConfigurer {
      * duplicates, the walk order decides which one. Any I/O failure yields null, which the caller
      * reports as absent libraries.
      */
-    static Path findJavaAgentLibrary(Path jobLibsPath, String nameMatcher) {
+    static Path findJavaAgentLibrary(Path jobLibsPath, String fileName) {
         try {
             try (Stream<Path> walkStream = Files.walk(jobLibsPath)) {
                 return walkStream.filter(file -> Files.isRegularFile(file))
-                        .filter(path -> path.getFileName().toString().equals(nameMatcher))
+                        .filter(path -> path.getFileName().toString().equals(fileName))
                         .findFirst()
                         .orElse(null);
             }
