@@ -113,13 +113,11 @@ public final class JavaAgentConfigurer {
      * reports as absent libraries.
      */
     static Path findJavaAgentLibrary(Path jobLibsPath, String fileName) {
-        try {
-            try (Stream<Path> walkStream = Files.walk(jobLibsPath)) {
-                return walkStream.filter(file -> Files.isRegularFile(file))
-                        .filter(path -> path.getFileName().toString().equals(fileName))
-                        .findFirst()
-                        .orElse(null);
-            }
+        try (Stream<Path> walkStream = Files.walk(jobLibsPath)) {
+            return walkStream.filter(file -> Files.isRegularFile(file))
+                    .filter(path -> path.getFileName().toString().equals(fileName))
+                    .findFirst()
+                    .orElse(null);
         } catch (Exception e) {
             return null;
         }
