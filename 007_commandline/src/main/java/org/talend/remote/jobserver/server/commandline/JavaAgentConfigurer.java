@@ -112,14 +112,12 @@ public final class JavaAgentConfigurer {
      * duplicates, the walk order decides which one. Any I/O failure yields null, which the caller
      * reports as absent libraries.
      */
-    static Path findJavaAgentLibrary(Path jobLibsPath, String nameMatcher) {
-        try {
-            try (Stream<Path> walkStream = Files.walk(jobLibsPath)) {
-                return walkStream.filter(file -> Files.isRegularFile(file))
-                        .filter(path -> path.getFileName().toString().equals(nameMatcher))
-                        .findFirst()
-                        .orElse(null);
-            }
+    static Path findJavaAgentLibrary(Path jobLibsPath, String fileName) {
+        try (Stream<Path> walkStream = Files.walk(jobLibsPath)) {
+            return walkStream.filter(file -> Files.isRegularFile(file))
+                    .filter(path -> path.getFileName().toString().equals(fileName))
+                    .findFirst()
+                    .orElse(null);
         } catch (Exception e) {
             return null;
         }
