@@ -57,7 +57,6 @@ import org.talend.remote.commons.utils.properties.TypedProperties;
 
 public class CommandClient extends AbstractObjectClient {
 
-    private static final String COMMAND_SERVER = "Command Server";
     public static Logger log = Logger.getLogger(CommandClient.class);
 
     public OutputStream stdOut;

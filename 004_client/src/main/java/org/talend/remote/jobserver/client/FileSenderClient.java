@@ -28,7 +28,6 @@ import org.talend.utils.thread.ThreadUtils;
 
 public class FileSenderClient extends AbstractClient {
 
-	private static final String FILE_SERVER = "File server";
 	private static final int DEFAULT_PACKETSIZE = 1024;
 
 	private static Logger log = Logger.getLogger(FileSenderClient.class);
