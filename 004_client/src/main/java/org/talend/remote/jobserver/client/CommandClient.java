@@ -17,7 +17,6 @@ import org.talend.remote.jobserver.commons.IJobExecution;
 import org.talend.remote.jobserver.commons.IJobsManager;
 import org.talend.remote.jobserver.commons.IWritableJob;
 import org.talend.remote.jobserver.commons.JOB_EXECUTION_STATE;
-import org.talend.remote.jobserver.commons.JobsManager;
 import org.talend.remote.jobserver.commons.constants.CMD_SERVER_RESPONSE;
 import org.talend.remote.jobserver.commons.constants.ConstantsUtils;
 import org.talend.remote.jobserver.commons.event.FileEventsPacket;
@@ -60,7 +59,7 @@ public class CommandClient extends AbstractObjectClient {
     public static Logger log = Logger.getLogger(CommandClient.class);
 
     public OutputStream stdOut;
-    public IJobsManager jobsManager = new JobsManager();
+    public IJobsManager jobsManager;
 
     public CommandClient(InetAddress addr, int portServer, OutputStream stdOut, IJobsManager jobsManager, String user,
             String password) {
