@@ -165,10 +165,10 @@ public class CommandClient extends AbstractObjectClient {
     public void requestDeployJob(String idRemoteJob) throws ClientServerException, IOException {
         if (log.isDebugEnabled())
             log.debug("Request deploy job jobId = '" + idRemoteJob + "'");
-        DeployJobMessage d = new DeployJobMessage(idRemoteJob);
-        d.setUserName(getUser());
-        d.setPassword(getPassword());
-        sendCommand(d, getUser(), getPassword());
+        DeployJobMessage msg = new DeployJobMessage(idRemoteJob);
+        msg.setUserName(getUser());
+        msg.setPassword(getPassword());
+        sendCommand(msg, getUser(), getPassword());
     }
 
     public AbstractCommunicationMsg requestDeployJob(String idRemoteJob, String userName, String password)
