@@ -497,8 +497,7 @@ public class CommandClient extends AbstractObjectClient {
                 .getId());
         deMessage.setUserName(getUser());
         deMessage.setPassword(getPassword());
-        JobExecutionStateMessage message = (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
-        return message;
+        return (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
     }
 
     public JobExecutionStateMessage requestJobExecutionStateMessage(IJobExecution jobExecution, String userName,
@@ -509,8 +508,7 @@ public class CommandClient extends AbstractObjectClient {
         deMessage.setPassword(password);
         deMessage.setJobServerId(jobServerId);
         deMessage.setProjectId(projectId);
-        JobExecutionStateMessage message = (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
-        return message;
+        return (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
     }
 
     public JobExecutionStateMessage requestJobExecutionStateMessage(IJobExecution jobExecution, String authorizationKey)
@@ -520,8 +518,7 @@ public class CommandClient extends AbstractObjectClient {
         deMessage.setUserName(getUser());
         deMessage.setPassword(getPassword());
         deMessage.setAuthorizationKey(authorizationKey);
-        JobExecutionStateMessage message = (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
-        return message;
+        return (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
     }
 
     public JOB_EXECUTION_STATE requestJobExecutionState(IJobExecution jobExecution) throws ClientServerException, IOException {
