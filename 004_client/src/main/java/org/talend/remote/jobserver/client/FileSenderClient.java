@@ -206,9 +206,8 @@ public class FileSenderClient extends AbstractClient {
 		fileTransferEnded = false;
 		InputStream inputStream = null;
 		bytesSended = 0;
-		OutputStream socketOutputStream = null;
 		try {
-			socketOutputStream = this.getSocketOutputStream();
+			OutputStream socketOutputStream = this.getSocketOutputStream();
 
 			if (this.file != null) {
 				inputStream = new BufferedInputStream(new FileInputStream(file));
@@ -217,8 +216,7 @@ public class FileSenderClient extends AbstractClient {
 			} else {
 				throw new NullPointerException("At least a job as a file or as an InputStream should be set !");
 			}
-			int bufferSize = this.packetSize;
-			byte[] buffer = new byte[bufferSize];
+			byte[] buffer = new byte[this.packetSize];
 			int r = 0;
 			while ((r = inputStream.read(buffer, 0, buffer.length)) != -1) {
 				socketOutputStream.write(buffer, 0, r);
@@ -261,8 +259,7 @@ public class FileSenderClient extends AbstractClient {
 		File tempFile = File.createTempFile("JobServerArchive", "");
 		FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
 		BufferedInputStream inputStream = new BufferedInputStream(jobArchiveInputStream);
-		int bufferSize = this.packetSize;
-		byte[] buffer = new byte[bufferSize];
+		byte[] buffer = new byte[this.packetSize];
 		int r = 0;
 		try {
 			while ((r = inputStream.read(buffer, 0, buffer.length)) != -1) {
@@ -481,9 +478,8 @@ public class FileSenderClient extends AbstractClient {
 	}
 
 	private CheckServerResponseMessage readIdRootServer() throws IOException, ClientServerException {
-		CheckServerResponseMessage checkServerMessage;
+		CheckServerResponseMessage checkServerMessage = null;
 		String readMessage = readMessage();
-		checkServerMessage = null;
 		if (readMessage.startsWith(FILE_COMMON_SERVER_RESPONSE.ID_ROOT_SERVER.name())) {
 			// The reply must contain exactly one '='. "ID_ROOT_SERVER=x1" yields "x1", and a value
 			// that itself contains '=' is rejected.
