@@ -143,12 +143,11 @@ public class JobSenderClient extends FileSenderClient{
 	   * @throws org.talend.remote.commons.exception.ClientServerException 
 	   */
 	  public void sendJob(String idParent, String idJob, String projectName, String jobName, String checksumArchive) throws ClientServerException {
-		  CheckServerResponseMessage checkServerInternal;
       try {
-        checkServerInternal = checkServerInternal(false);
+        CheckServerResponseMessage checkServerResponse = checkServerInternal(false);
       
   	    // A null reply means nothing answering as a file server was found on that port.
-  	    if (checkServerInternal == null){
+  	    if (checkServerResponse == null){
   	      throw new ClientServerException("The file server port is invalid, or used by an other application on server, please check it");
   	    }
   	    
