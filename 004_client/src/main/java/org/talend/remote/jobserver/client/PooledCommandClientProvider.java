@@ -27,7 +27,7 @@ public class PooledCommandClientProvider {
 	 * keys are: CommandClientPoolKey built from the connection configuration.<br>
 	 * values are CommandClientPool.<br>
 	 */
-	private static Map<CommandClientPoolKey, CommandClientPool> mapKeyToClient = new HashMap<CommandClientPoolKey, CommandClientPool>();
+	private static Map<CommandClientPoolKey, CommandClientPool> mapKeyToPool = new HashMap<CommandClientPoolKey, CommandClientPool>();
 
 	/** if the pool has been disposed. */
 	private static boolean poolDisposed;
@@ -73,13 +73,13 @@ public class PooledCommandClientProvider {
 				throw new IllegalStateException("CommandClient pool disposed, JobServer client is shutting down.");
 			}
 			
-			commandClientPool = mapKeyToClient.get(commandClientPoolKey);
+			commandClientPool = mapKeyToPool.get(commandClientPoolKey);
 			
 			if (commandClientPool == null) {
 				// The creation limit applies only when the pool is created; later calls with the
 				// same key and a different limit get the existing pool.
 				commandClientPool = new CommandClientPool(commandClientPoolKey, maxConcurrentJobServerConnectionCreation);
-				mapKeyToClient.put(commandClientPoolKey, commandClientPool);
+				mapKeyToPool.put(commandClientPoolKey, commandClientPool);
 			} 
 		}
 		
@@ -92,13 +92,13 @@ public class PooledCommandClientProvider {
 		synchronized (lock) {
 		
 			poolDisposed = true;
-			Collection<CommandClientPool> clients = mapKeyToClient.values();
+			Collection<CommandClientPool> clients = mapKeyToPool.values();
 			for (CommandClientPool commandClientPool : clients) {
 				commandClientPool.dispose();
 			}
 			// Clearing the map lets a later restart build fresh pools rather than hand out
 			// disposed ones.
-			mapKeyToClient.clear();
+			mapKeyToPool.clear();
 			log.debug("PooledCommandClientProvider disposed, all pooled connections have been closed.");
 		}
 	}
