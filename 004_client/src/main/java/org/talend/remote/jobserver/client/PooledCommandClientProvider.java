@@ -1,7 +1,6 @@
 package org.talend.remote.jobserver.client;
 
 import java.io.OutputStream;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,7 +63,7 @@ public class PooledCommandClientProvider {
 			OutputStream stdOut, IJobsManager jobsManager, int timeout,	String user, String password, boolean useSSL, boolean useConnectedMode) {
 		// Calls whose keys the HashMap finds equal share one pool.
 		CommandClientPoolKey commandClientPoolKey = new CommandClientPoolKey(host, portServer, stdOut, jobsManager, timeout, user, password, useSSL, useConnectedMode);
-		CommandClientPool commandClientPool = null;
+		CommandClientPool commandClientPool;
 		
 		synchronized (lock) {
 	
@@ -92,8 +91,7 @@ public class PooledCommandClientProvider {
 		synchronized (lock) {
 		
 			poolDisposed = true;
-			Collection<CommandClientPool> clients = mapKeyToPool.values();
-			for (CommandClientPool commandClientPool : clients) {
+			for (CommandClientPool commandClientPool : mapKeyToPool.values()) {
 				commandClientPool.dispose();
 			}
 			// Clearing the map lets a later restart build fresh pools rather than hand out
