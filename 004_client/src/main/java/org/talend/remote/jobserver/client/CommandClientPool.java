@@ -107,10 +107,6 @@ public class CommandClientPool {
 				} catch (Throwable e1) {
 					throw new RuntimeException(e1);
 				}
-			} catch (RejectedExecutionException e) {
-				throw e;
-			} catch (InterruptedException e) {
-				throw e;
 			}
 
 		}
