@@ -39,7 +39,7 @@ public class CommandClientPool {
 
 	public PooledCommandClientWrapper take() throws ClientServerException, IOException, InterruptedException, RejectedExecutionException,
 			ExecutionException {
-		PooledCommandClientWrapper pooledCommandClientWrapper = null;
+		PooledCommandClientWrapper pooledCommandClientWrapper;
 
 		if (wrapperQueue.isEmpty()) {
 
