@@ -17,7 +17,6 @@ import org.talend.remote.jobserver.commons.IJobExecution;
 import org.talend.remote.jobserver.commons.IJobsManager;
 import org.talend.remote.jobserver.commons.IWritableJob;
 import org.talend.remote.jobserver.commons.JOB_EXECUTION_STATE;
-import org.talend.remote.jobserver.commons.JobsManager;
 import org.talend.remote.jobserver.commons.constants.CMD_SERVER_RESPONSE;
 import org.talend.remote.jobserver.commons.constants.ConstantsUtils;
 import org.talend.remote.jobserver.commons.event.FileEventsPacket;
@@ -57,11 +56,10 @@ import org.talend.remote.commons.utils.properties.TypedProperties;
 
 public class CommandClient extends AbstractObjectClient {
 
-    private static final String COMMAND_SERVER = "Command Server";
     public static Logger log = Logger.getLogger(CommandClient.class);
 
     public OutputStream stdOut;
-    public IJobsManager jobsManager = new JobsManager();
+    public IJobsManager jobsManager;
 
     public CommandClient(InetAddress addr, int portServer, OutputStream stdOut, IJobsManager jobsManager, String user,
             String password) {
@@ -167,10 +165,10 @@ public class CommandClient extends AbstractObjectClient {
     public void requestDeployJob(String idRemoteJob) throws ClientServerException, IOException {
         if (log.isDebugEnabled())
             log.debug("Request deploy job jobId = '" + idRemoteJob + "'");
-        DeployJobMessage d = new DeployJobMessage(idRemoteJob);
-        d.setUserName(getUser());
-        d.setPassword(getPassword());
-        sendCommand(d, getUser(), getPassword());
+        DeployJobMessage msg = new DeployJobMessage(idRemoteJob);
+        msg.setUserName(getUser());
+        msg.setPassword(getPassword());
+        sendCommand(msg, getUser(), getPassword());
     }
 
     public AbstractCommunicationMsg requestDeployJob(String idRemoteJob, String userName, String password)
@@ -499,8 +497,7 @@ public class CommandClient extends AbstractObjectClient {
                 .getId());
         deMessage.setUserName(getUser());
         deMessage.setPassword(getPassword());
-        JobExecutionStateMessage message = (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
-        return message;
+        return (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
     }
 
     public JobExecutionStateMessage requestJobExecutionStateMessage(IJobExecution jobExecution, String userName,
@@ -511,8 +508,7 @@ public class CommandClient extends AbstractObjectClient {
         deMessage.setPassword(password);
         deMessage.setJobServerId(jobServerId);
         deMessage.setProjectId(projectId);
-        JobExecutionStateMessage message = (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
-        return message;
+        return (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
     }
 
     public JobExecutionStateMessage requestJobExecutionStateMessage(IJobExecution jobExecution, String authorizationKey)
@@ -522,8 +518,7 @@ public class CommandClient extends AbstractObjectClient {
         deMessage.setUserName(getUser());
         deMessage.setPassword(getPassword());
         deMessage.setAuthorizationKey(authorizationKey);
-        JobExecutionStateMessage message = (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
-        return message;
+        return (JobExecutionStateMessage) sendCommand(deMessage, getUser(), getPassword());
     }
 
     public JOB_EXECUTION_STATE requestJobExecutionState(IJobExecution jobExecution) throws ClientServerException, IOException {

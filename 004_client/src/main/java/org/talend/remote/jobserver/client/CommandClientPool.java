@@ -39,7 +39,7 @@ public class CommandClientPool {
 
 	public PooledCommandClientWrapper take() throws ClientServerException, IOException, InterruptedException, RejectedExecutionException,
 			ExecutionException {
-		PooledCommandClientWrapper pooledCommandClientWrapper = null;
+		PooledCommandClientWrapper pooledCommandClientWrapper;
 
 		if (wrapperQueue.isEmpty()) {
 
@@ -107,10 +107,6 @@ public class CommandClientPool {
 				} catch (Throwable e1) {
 					throw new RuntimeException(e1);
 				}
-			} catch (RejectedExecutionException e) {
-				throw e;
-			} catch (InterruptedException e) {
-				throw e;
 			}
 
 		}

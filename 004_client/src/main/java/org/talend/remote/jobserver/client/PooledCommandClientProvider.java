@@ -1,7 +1,6 @@
 package org.talend.remote.jobserver.client;
 
 import java.io.OutputStream;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +26,7 @@ public class PooledCommandClientProvider {
 	 * keys are: CommandClientPoolKey built from the connection configuration.<br>
 	 * values are CommandClientPool.<br>
 	 */
-	private static Map<CommandClientPoolKey, CommandClientPool> mapKeyToClient = new HashMap<CommandClientPoolKey, CommandClientPool>();
+	private static Map<CommandClientPoolKey, CommandClientPool> mapKeyToPool = new HashMap<CommandClientPoolKey, CommandClientPool>();
 
 	/** if the pool has been disposed. */
 	private static boolean poolDisposed;
@@ -64,7 +63,7 @@ public class PooledCommandClientProvider {
 			OutputStream stdOut, IJobsManager jobsManager, int timeout,	String user, String password, boolean useSSL, boolean useConnectedMode) {
 		// Calls whose keys the HashMap finds equal share one pool.
 		CommandClientPoolKey commandClientPoolKey = new CommandClientPoolKey(host, portServer, stdOut, jobsManager, timeout, user, password, useSSL, useConnectedMode);
-		CommandClientPool commandClientPool = null;
+		CommandClientPool commandClientPool;
 		
 		synchronized (lock) {
 	
@@ -73,13 +72,13 @@ public class PooledCommandClientProvider {
 				throw new IllegalStateException("CommandClient pool disposed, JobServer client is shutting down.");
 			}
 			
-			commandClientPool = mapKeyToClient.get(commandClientPoolKey);
+			commandClientPool = mapKeyToPool.get(commandClientPoolKey);
 			
 			if (commandClientPool == null) {
 				// The creation limit applies only when the pool is created; later calls with the
 				// same key and a different limit get the existing pool.
 				commandClientPool = new CommandClientPool(commandClientPoolKey, maxConcurrentJobServerConnectionCreation);
-				mapKeyToClient.put(commandClientPoolKey, commandClientPool);
+				mapKeyToPool.put(commandClientPoolKey, commandClientPool);
 			} 
 		}
 		
@@ -92,13 +91,12 @@ public class PooledCommandClientProvider {
 		synchronized (lock) {
 		
 			poolDisposed = true;
-			Collection<CommandClientPool> clients = mapKeyToClient.values();
-			for (CommandClientPool commandClientPool : clients) {
+			for (CommandClientPool commandClientPool : mapKeyToPool.values()) {
 				commandClientPool.dispose();
 			}
 			// Clearing the map lets a later restart build fresh pools rather than hand out
 			// disposed ones.
-			mapKeyToClient.clear();
+			mapKeyToPool.clear();
 			log.debug("PooledCommandClientProvider disposed, all pooled connections have been closed.");
 		}
 	}
