@@ -173,15 +173,14 @@ public abstract class AbstractJobsManager implements IJobsManager {
      * Null for unknown ids and for executions already released.
      */
     public synchronized IJobExecution getJobExecution(String idJobExecution) {
-        IJobExecution jobExecution = hJobExecutionIdToJobExecution.get(idJobExecution);
-        return jobExecution;
+        return hJobExecutionIdToJobExecution.get(idJobExecution);
     }
 
     /**
      * The execution subclass follows the manager side, so release rules match the side.
      */
     public synchronized IJobExecution createJobExecution(Job job) {
-        JobExecution jobExecution = null;
+        JobExecution jobExecution;
         if (this.isClientSide()) {
             jobExecution = new JobExecutionClientSide(job);
         } else {
@@ -194,7 +193,7 @@ public abstract class AbstractJobsManager implements IJobsManager {
     }
 
     public synchronized IJobExecution createJobExecution(String user, Job job) {
-        JobExecution jobExecution = null;
+        JobExecution jobExecution;
         if (this.isClientSide()) {
             jobExecution = new JobExecutionClientSide(user, job);
         } else {
@@ -276,7 +275,7 @@ public abstract class AbstractJobsManager implements IJobsManager {
      * RUNNING.
      */
     public synchronized IJobExecution createJobExecution(Job job, String idJobExecution) {
-        JobExecution jobExecution = null;
+        JobExecution jobExecution;
         if (this.isClientSide()) {
             jobExecution = new JobExecutionClientSide(job, idJobExecution);
         } else {
