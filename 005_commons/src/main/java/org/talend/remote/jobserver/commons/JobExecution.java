@@ -87,8 +87,7 @@ public class JobExecution implements IJobExecution {
         }
         this.job = job;
         // Two executions started in the same second differ only by the random suffix.
-        String formatDate = formatDate(new Date());
-        id = formatDate + '_' + IdGenerator.getAsciiRandomString(5);
+        id = formatDate(new Date()) + '_' + IdGenerator.getAsciiRandomString(5);
         if (id.length() > LIMIT_ID_EXECUTION_SIZE) {
             throw new IllegalStateException("id of JobExecution must have a length lesser than "
                     + LIMIT_ID_EXECUTION_SIZE + ": " + id);
