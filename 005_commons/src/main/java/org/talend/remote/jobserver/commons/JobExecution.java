@@ -210,22 +210,22 @@ public class JobExecution implements IJobExecution {
         if (isClientSide()) {
             boolean isReadyForNormalCase =
                     waitingForRelease && elapsedTimeNormalCase > limitElapsedTimeBeforeReleaseForNormalCase;
-            boolean isReadyForAbnormalNormalCase =
+            boolean isReadyForAbnormalCase =
                     waitingForRelease && elapsedTimeAbnormalCase > limitElapsedTimeBeforeReleaseForAbnormalCase;
-            return isReadyForNormalCase || isReadyForAbnormalNormalCase;
+            return isReadyForNormalCase || isReadyForAbnormalCase;
         } else {
             boolean outpoutManagerReadyToBeReleased = this.getJobOutputManager().isReadyToBeReleased();
             boolean resumingLogsReadyToBeReleased = this.getJobResumingLogsReader().isReadyToBeReleased();
             boolean isReadyForNormalCase = outpoutManagerReadyToBeReleased && resumingLogsReadyToBeReleased
                     && waitingForRelease && elapsedTimeNormalCase > limitElapsedTimeBeforeReleaseForNormalCase;
-            boolean isReadyForAbnormalNormalCase =
+            boolean isReadyForAbnormalCase =
                     waitingForRelease && elapsedTimeAbnormalCase > limitElapsedTimeBeforeReleaseForAbnormalCase;
             if (elapsedTimeNormalCase > limitElapsedTimeBeforeReleaseForNormalCase && !isReadyForNormalCase
-                    && !isReadyForAbnormalNormalCase) {
+                    && !isReadyForAbnormalCase) {
                 log.debug("Release time too long for Job execution '" + id + "'");
             }
             // Forced release closes the handles first. A failed close does not stop the release.
-            if (isReadyForAbnormalNormalCase) {
+            if (isReadyForAbnormalCase) {
                 try {
                     this.getJobOutputManager().closeKeepOpenedHandles();
                 } catch (IOException ex) {
@@ -237,7 +237,7 @@ public class JobExecution implements IJobExecution {
 
                 }
             }
-            return isReadyForNormalCase || isReadyForAbnormalNormalCase;
+            return isReadyForNormalCase || isReadyForAbnormalCase;
         }
 
     }
