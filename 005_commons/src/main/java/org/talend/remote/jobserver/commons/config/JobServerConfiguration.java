@@ -2,7 +2,6 @@ package org.talend.remote.jobserver.commons.config;
 
 import java.io.File;
 
-import org.apache.log4j.Logger;
 import org.talend.remote.commons.utils.properties.PropertiesLoader;
 import org.talend.remote.commons.utils.properties.TypedProperties;
 
@@ -10,8 +9,6 @@ import org.talend.remote.commons.utils.properties.TypedProperties;
  * Job Server file configuration.
  */
 public final class JobServerConfiguration implements JobServerConfigurationMBean {
-
-    private static Logger log = Logger.getLogger(JobServerConfiguration.class);
 
     private TypedProperties props;
 
@@ -34,7 +31,6 @@ public final class JobServerConfiguration implements JobServerConfigurationMBean
     private static final String ARCHIVE_JOBS_PATH = "archiveJobs";
     private static final String CACHE_PATH = "cache";
 
-    private static final String LOG_PATH = "logs/jobs";
     /**
      * The slash inside this value is kept as is, so on Windows the joined path mixes separators,
      * e.g. "C:\js\jobexecutions/logs".
