@@ -330,8 +330,7 @@ public final class JobServerConfiguration implements JobServerConfigurationMBean
         if (JobServerConfiguration.hasValue(THAT, "TAC_URLS")) {
             String stringValue = JobServerConfiguration.getInstance().props.getStringValue(JobServerConfiguration.THAT, "TAC_URLS",
                     null);
-            stringValue = "".equals(stringValue) ? null : stringValue;
-            return stringValue;
+            return "".equals(stringValue) ? null : stringValue;
         }else{
             return null;
         }
@@ -367,8 +366,7 @@ public final class JobServerConfiguration implements JobServerConfigurationMBean
      */
     private static <T> boolean hasValue(Class<T> clazz, String shortKey) {
         // A null default makes null mean unset, so any non-null stored value counts as present.
-        final Object object = JobServerConfiguration.getInstance().props.getValuesWithoutWarning(clazz, shortKey, null);
-        return object != null;
+        return JobServerConfiguration.getInstance().props.getValuesWithoutWarning(clazz, shortKey, null) != null;
     }
 
    
@@ -383,9 +381,8 @@ public final class JobServerConfiguration implements JobServerConfigurationMBean
         // 1000 * 60 * 5 = 300,000 ms, i.e. five minutes.
         final long defVal = 1000 * 60 * 5;
         if (JobServerConfiguration.hasValue(THAT, "MAX_DURATION_BEFORE_JOB_EXECUTION_RELEASE_NORMAL_CASE")) {
-            long maxDuration = JobServerConfiguration.getInstance().props.getLongValue(JobServerConfiguration.THAT,
+            return JobServerConfiguration.getInstance().props.getLongValue(JobServerConfiguration.THAT,
                     "MAX_DURATION_BEFORE_JOB_EXECUTION_RELEASE_NORMAL_CASE", defVal);
-            return maxDuration;
         } else {
             return defVal;
         }
@@ -402,9 +399,8 @@ public final class JobServerConfiguration implements JobServerConfigurationMBean
         // more would overflow int before widening to long.
         final long defVal = 1000 * 60 * 60 * 24;
         if (JobServerConfiguration.hasValue(THAT, "MAX_DURATION_BEFORE_JOB_EXECUTION_RELEASE_ABNORMAL_CASE")) {
-            long maxDuration = JobServerConfiguration.getInstance().props.getLongValue(JobServerConfiguration.THAT,
+            return JobServerConfiguration.getInstance().props.getLongValue(JobServerConfiguration.THAT,
                     "MAX_DURATION_BEFORE_JOB_EXECUTION_RELEASE_ABNORMAL_CASE", defVal);
-            return maxDuration;
         } else {
             return defVal;
         }
@@ -419,9 +415,8 @@ public final class JobServerConfiguration implements JobServerConfigurationMBean
     public static int getManageReleasingFrequency() {
         final int defVal = 50;
         if (JobServerConfiguration.hasValue(THAT, "MIN_NUMBER_JOB_EXECUTIONS_BEFORE_RELEASE")) {
-            int minNbExec = JobServerConfiguration.getInstance().props.getIntValue(JobServerConfiguration.THAT,
+            return JobServerConfiguration.getInstance().props.getIntValue(JobServerConfiguration.THAT,
                     "MIN_NUMBER_JOB_EXECUTIONS_BEFORE_RELEASE", defVal);
-            return minNbExec;
         } else {
             return defVal;
         }
