@@ -32,9 +32,9 @@ public class Job implements IReadableJob, IWritableJob {
     /**
      * Nothing is checked here, so null ids, paths or state are stored as given.
      */
-    public Job(String id, String parentId1, String archiveFilePath, String name, String projectName, JOB_STATE jobState) {
+    public Job(String id, String parentId, String archiveFilePath, String name, String projectName, JOB_STATE jobState) {
         this.id = id;
-        this.parentId = parentId1;
+        this.parentId = parentId;
         this.archiveFilePath = archiveFilePath;
         this.name = name;
         this.projectName = projectName;
