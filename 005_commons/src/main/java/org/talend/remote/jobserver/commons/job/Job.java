@@ -41,10 +41,6 @@ public class Job implements IReadableJob, IWritableJob {
         this.jobState = jobState;
     }
 
-    /**
-     * State starts at UNKNOWN so the isJob* checks work; name, paths and context parameters stay
-     * null and percentDeployed stays 0.
-     */
     private static final String ID = "id";
 
     private static final String PARENT_ID = "parentId";
@@ -89,6 +85,10 @@ public class Job implements IReadableJob, IWritableJob {
         }
     }
 
+    /**
+     * State starts at UNKNOWN so the isJob* checks work; name, paths and context parameters stay
+     * null and percentDeployed stays 0.
+     */
     public Job(String idJob) {
         this.id = idJob;
         this.jobState = JOB_STATE.UNKNOWN;
