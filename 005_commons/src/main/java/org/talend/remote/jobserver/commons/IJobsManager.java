@@ -81,7 +81,7 @@ public interface IJobsManager {
      * Registers an execution under the given id, which becomes its lookup key. It is not marked
      * RUNNING.
      */
-    IJobExecution createJobExecution(Job job, String jobMonitoringId);
+    IJobExecution createJobExecution(Job job, String idJobExecution);
 
     /**
      * Create the job execution of the job and store Inside the job manager.

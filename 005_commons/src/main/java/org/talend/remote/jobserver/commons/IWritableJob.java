@@ -11,9 +11,9 @@ import org.talend.remote.jobserver.commons.job.JOB_STATE;
 public interface IWritableJob extends IReadableJob {
 
     /**
-     * @param i the current percentage of the deployment
+     * @param percentDeployed the current percentage of the deployment
      */
-    void setPercentDeployed(int i);
+    void setPercentDeployed(int percentDeployed);
 
     /**
      * @param jobState the jobState to set
