@@ -47,9 +47,7 @@ public class Unzipper extends AbstractUnarchiver {
     }
 
     private ZipInputStream createInputStream(String archiveFilePath) throws FileNotFoundException {
-        FileInputStream fin = new FileInputStream(archiveFilePath);
-        ZipInputStream zin = new ZipInputStream(fin);
-        return zin;
+        return new ZipInputStream(new FileInputStream(archiveFilePath));
     }
 
     /**
