@@ -243,12 +243,10 @@ public class JobOutputManager {
     public void writeMessage(final String message) throws IOException {
         synchronized (writerLock) {
             try {
-                String filePath = null;
                 // In OPEN_AND_CLOSE each message opens, flushes and closes its own writer; in
                 // KEEP_OPENED the open writer is reused.
                 if (this.writer == null && this.readWriteMode == READ_WRITE_MODE.OPEN_AND_CLOSE) {
-                    filePath = buildFilePath(jobExecutionId);
-                    createWriterHandle(filePath);
+                    createWriterHandle(buildFilePath(jobExecutionId));
                 }
                 this.writer.write(message);
                 this.writer.flush();
