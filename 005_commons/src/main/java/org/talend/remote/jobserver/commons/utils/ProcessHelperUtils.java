@@ -27,13 +27,11 @@ public class ProcessHelperUtils {
      * Returns -1 when neither lookup works.
      */
     public static long getPid(Process process) {
-        long pid = -1;
         try {
             // Process.pid() is looked up by reflection so this also runs on runtimes without it.
             // It returns a long.
             Method pidMethod = Process.class.getDeclaredMethod("pid");
-            pid = (Long) pidMethod.invoke(process);
-            return pid;
+            return (Long) pidMethod.invoke(process);
         } catch (Exception e) {
             // no Process.pid() available, read the pid field of the implementation by reflection
             try {
@@ -49,7 +47,7 @@ public class ProcessHelperUtils {
                 LOG.debug("While trying to get pid caught ", ex);
             }
         }
-        return pid;
+        return -1;
     }
     
     /**
@@ -151,9 +149,7 @@ public class ProcessHelperUtils {
     }
 
     private static String executeCommand(String[] commandLineArray) throws IOException, InterruptedException  {
-        Process ps;
-
-        ps = Runtime.getRuntime().exec(commandLineArray);
+        Process ps = Runtime.getRuntime().exec(commandLineArray);
 
         // The reply is returned even when the error stream has output. That output is only logged.
         String reply = readStream(ps.getInputStream());
