@@ -63,9 +63,9 @@ public class ProcessHelperUtils {
         killProcesses(user, pIdSet, isSudoSuMode);
     }	
 	
-    private static void killProcesses(String user, Set<Long> pidList, boolean isSudoSuMode){
+    private static void killProcesses(String user, Set<Long> pidSet, boolean isSudoSuMode){
 
-        String pIds = pidList.stream().map(Object::toString).collect(Collectors.joining(" "));
+        String pIds = pidSet.stream().map(Object::toString).collect(Collectors.joining(" "));
         
         
         String[] commandLineArray;
