@@ -87,8 +87,7 @@ public class JobExecution implements IJobExecution {
         }
         this.job = job;
         // Two executions started in the same second differ only by the random suffix.
-        String formatDate = formatDate(new Date());
-        id = formatDate + '_' + IdGenerator.getAsciiRandomString(5);
+        id = formatDate(new Date()) + '_' + IdGenerator.getAsciiRandomString(5);
         if (id.length() > LIMIT_ID_EXECUTION_SIZE) {
             throw new IllegalStateException("id of JobExecution must have a length lesser than "
                     + LIMIT_ID_EXECUTION_SIZE + ": " + id);
@@ -211,22 +210,22 @@ public class JobExecution implements IJobExecution {
         if (isClientSide()) {
             boolean isReadyForNormalCase =
                     waitingForRelease && elapsedTimeNormalCase > limitElapsedTimeBeforeReleaseForNormalCase;
-            boolean isReadyForAbnormalNormalCase =
+            boolean isReadyForAbnormalCase =
                     waitingForRelease && elapsedTimeAbnormalCase > limitElapsedTimeBeforeReleaseForAbnormalCase;
-            return isReadyForNormalCase || isReadyForAbnormalNormalCase;
+            return isReadyForNormalCase || isReadyForAbnormalCase;
         } else {
             boolean outpoutManagerReadyToBeReleased = this.getJobOutputManager().isReadyToBeReleased();
             boolean resumingLogsReadyToBeReleased = this.getJobResumingLogsReader().isReadyToBeReleased();
             boolean isReadyForNormalCase = outpoutManagerReadyToBeReleased && resumingLogsReadyToBeReleased
                     && waitingForRelease && elapsedTimeNormalCase > limitElapsedTimeBeforeReleaseForNormalCase;
-            boolean isReadyForAbnormalNormalCase =
+            boolean isReadyForAbnormalCase =
                     waitingForRelease && elapsedTimeAbnormalCase > limitElapsedTimeBeforeReleaseForAbnormalCase;
             if (elapsedTimeNormalCase > limitElapsedTimeBeforeReleaseForNormalCase && !isReadyForNormalCase
-                    && !isReadyForAbnormalNormalCase) {
+                    && !isReadyForAbnormalCase) {
                 log.debug("Release time too long for Job execution '" + id + "'");
             }
             // Forced release closes the handles first. A failed close does not stop the release.
-            if (isReadyForAbnormalNormalCase) {
+            if (isReadyForAbnormalCase) {
                 try {
                     this.getJobOutputManager().closeKeepOpenedHandles();
                 } catch (IOException ex) {
@@ -238,7 +237,7 @@ public class JobExecution implements IJobExecution {
 
                 }
             }
-            return isReadyForNormalCase || isReadyForAbnormalNormalCase;
+            return isReadyForNormalCase || isReadyForAbnormalCase;
         }
 
     }

@@ -32,19 +32,15 @@ public class Job implements IReadableJob, IWritableJob {
     /**
      * Nothing is checked here, so null ids, paths or state are stored as given.
      */
-    public Job(String id, String parentId1, String archiveFilePath, String name, String projectName, JOB_STATE jobState) {
+    public Job(String id, String parentId, String archiveFilePath, String name, String projectName, JOB_STATE jobState) {
         this.id = id;
-        this.parentId = parentId1;
+        this.parentId = parentId;
         this.archiveFilePath = archiveFilePath;
         this.name = name;
         this.projectName = projectName;
         this.jobState = jobState;
     }
 
-    /**
-     * State starts at UNKNOWN so the isJob* checks work; name, paths and context parameters stay
-     * null and percentDeployed stays 0.
-     */
     private static final String ID = "id";
 
     private static final String PARENT_ID = "parentId";
@@ -89,6 +85,10 @@ public class Job implements IReadableJob, IWritableJob {
         }
     }
 
+    /**
+     * State starts at UNKNOWN so the isJob* checks work; name, paths and context parameters stay
+     * null and percentDeployed stays 0.
+     */
     public Job(String idJob) {
         this.id = idJob;
         this.jobState = JOB_STATE.UNKNOWN;
