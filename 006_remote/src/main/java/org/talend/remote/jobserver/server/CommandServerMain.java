@@ -62,8 +62,6 @@ public class CommandServerMain extends MultiSocketServer {
         this.runAsUserValidationRegexp = runAsUserValidationRegexp;
         ChangedFilesManager.createInstance(checkFileCountBeforeFire);
         CommandServerSocket.initProcessMonitorPool();
-        if (CommandServerSocket.LOG.isTraceEnabled()) {
-        }
         addListeners();
         startCleanSocketsThread();
     }
