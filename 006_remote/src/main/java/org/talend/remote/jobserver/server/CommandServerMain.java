@@ -53,9 +53,9 @@ public class CommandServerMain extends MultiSocketServer {
     public static final String NAME = "CommandServer"; //$NON-NLS-1$
 
     public CommandServerMain(String host, int port, FileServerMain multiFileServerMain, ProcessExecutionPublisher publisher,
-            String idServer, int checkFileCountBeforeFire, boolean useSSL, String disabledCipherSuitesSuites,
+            String idServer, int checkFileCountBeforeFire, boolean useSSL, String disabledCipherSuites,
             List<String> runAsAllowlist, String runAsUserValidationRegexp) {
-        super(host, port, NAME, idServer, useSSL, disabledCipherSuitesSuites, true, PropertiesLoader.getProperties());
+        super(host, port, NAME, idServer, useSSL, disabledCipherSuites, true, PropertiesLoader.getProperties());
         this.multiFileServerMain = multiFileServerMain;
         this.publisher = publisher;
         this.runAsAllowlist = runAsAllowlist;
@@ -141,10 +141,10 @@ public class CommandServerMain extends MultiSocketServer {
                         } catch (NumberFormatException e) {
                         }
                     }
-                    int tracPort = -1;
+                    int tracePort = -1;
                     if (jobCmdPrms.containsKey("trace_port")) { //$NON-NLS-1$
                         try {
-                            tracPort = Integer.parseInt(jobCmdPrms.get("trace_port")); //$NON-NLS-1$
+                            tracePort = Integer.parseInt(jobCmdPrms.get("trace_port")); //$NON-NLS-1$
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -155,9 +155,9 @@ public class CommandServerMain extends MultiSocketServer {
                                     executionId, statsPort);
                             statsStarted = true;
                         }
-                        if (tracPort > -1) {
+                        if (tracePort > -1) {
                             this.traceExecutor = publisher.startProcessExecutor(MessageType.DataType.TRACE, executionId,
-                                    tracPort);
+                                    tracePort);
                         }
                     } catch (IOException e) {
                         // the run is refused: the stats executor started for it frees its port
