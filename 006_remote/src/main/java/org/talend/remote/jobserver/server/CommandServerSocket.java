@@ -2470,7 +2470,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         int exitCode = 0;
         if (jobState.isRunning()) {
             // Job running => kill process immediately
-            exitCode = killProcessAndStopProcessMonitor(jobExecution);
+            exitCode = killProcess(jobExecution);
         } else {
             // Without a running process, only the recorded exit value is returned.
             exitCode = jobExecution.getProcess().exitValue();
@@ -2486,13 +2486,6 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         } catch (final Exception e) {
             LOG.error(e.getMessage(), e);
         }
-    }
-
-    /**
-     * This kills the process through killProcess.
-     */
-    private int killProcessAndStopProcessMonitor(IJobExecution jobExecution) {
-        return killProcess(jobExecution);
     }
 
     /**
