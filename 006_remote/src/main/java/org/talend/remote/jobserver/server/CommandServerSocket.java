@@ -1211,8 +1211,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                 addJobStartedLog(jobExecution, startDate);
 
                 // run the process monitor.
-                ThreadPoolExecutor processMonitorPool = getProcessMonitorPool();
-                processMonitorPool.execute(psMonitor);
+                getProcessMonitorPool().execute(psMonitor);
             } catch (Exception e) {
                 // run JVM process failed.
                 jobExecution.setJobState(JOB_EXECUTION_STATE.UNABLE_TO_RUN);
@@ -1461,10 +1460,8 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         // Only lines whose first token contains "java" or "perl" are turned into commands. Each
         // such line overwrites commandArray, so the last one wins.
         if (contentLines.size() > 0) {
-            String cmdParamsStrWith$Dollar = cmdParamsStr;
             for (String contentLine : contentLines) {
-                String commandLine = contentLine;
-                commandLine = commandLine.trim();
+                String commandLine = contentLine.trim();
                 String[] split = commandLine.split(" ");
                 // jump to the next line as soon as a java or perl command is not detected
                 String firstPart = split[0];
@@ -1489,7 +1486,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                     int cpIndex = commandLine.indexOf(" -cp ");
                     if (cpIndex != -1) {
                         // JVM parameters from the request go just before " -cp ".
-                        commandLine = commandLine.substring(0, cpIndex) + cmdParamsStrWith$Dollar
+                        commandLine = commandLine.substring(0, cpIndex) + cmdParamsStr
                                 + commandLine.substring(cpIndex);
                         // Spaces in the execution directory are masked so each classpath stays a
                         // single argument.
@@ -2286,9 +2283,8 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         @Override
         public void run() {
             // The reader runs on the same pool as this monitor.
-            ThreadPoolExecutor processMonitorPool = getProcessMonitorPool();
             processOutputStreamReader = new ProcessOutputStreamReader(this);
-            Future<?> processOutputStreamReaderEnd = processMonitorPool.submit(processOutputStreamReader);
+            Future<?> processOutputStreamReaderEnd = getProcessMonitorPool().submit(processOutputStreamReader);
             try {
                 // Block until process has ended
                 final int exitCode = ps.waitFor();
@@ -2323,8 +2319,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                 extractMessages(this);
 
                 // This builds the end line added to the execution output.
-                String logJobMessage = "";
-                logJobMessage += "\n";
+                String logJobMessage = "\n";
                 // A nonzero exit while the state is KILLING was caused by killProcess and is
                 // reported as KILLED. Any other nonzero exit is an error. Exit code 0 is always
                 // STOPPED, even when a kill was requested.
