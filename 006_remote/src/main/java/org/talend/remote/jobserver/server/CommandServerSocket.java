@@ -2461,8 +2461,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
     public int kill(IJobExecution jobExecution) {
         // Only a running execution is killed.
         final JOB_EXECUTION_STATE jobState = jobExecution.getJobState();
-        // The exit code is 0 unless set below.
-        int exitCode = 0;
+        int exitCode;
         if (jobState.isRunning()) {
             // Job running => kill process immediately
             exitCode = killProcess(jobExecution);
@@ -2520,8 +2519,6 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
             catch (IllegalThreadStateException e) {
                 // Do nothing
             }
-            // This clears only the local reference; the execution still holds the process.
-            ps = null;
         }
         return exitCode;
     }
