@@ -1888,7 +1888,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         final File tempFile;
         try {
             // The temp file is created next to the target so the rename stays in one directory.
-            tempFile = File.createTempFile("classpath.jar", ".tmp", classpathJar.getParentFile());
+            tempFile = File.createTempFile(CLASSPATH_JAR, ".tmp", classpathJar.getParentFile());
 
         } catch (IOException | SecurityException e) {
             LOG.error("Error creating temp classpathJar file for : '" + classpathJar.getPath() + "'", e);
