@@ -332,26 +332,26 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                     return false;
                 case RUN_JOB:
                     if (!Authorize.authorize(messageInstance)) {
-                        AbstractCommunicationMsg runJobResponseMessage = new UnauthorizedUserErrorMessage();
-                        runJobResponseMessage.setIdRequestResponsePair(idRequestResponsePair);
-                        sendResponse(runJobResponseMessage);
+                        AbstractCommunicationMsg unauthorizedMessage = new UnauthorizedUserErrorMessage();
+                        unauthorizedMessage.setIdRequestResponsePair(idRequestResponsePair);
+                        sendResponse(unauthorizedMessage);
                         return false;
                     }
                     break;
                 case DEPLOY_JOB:
                     if (!Authorize.authorize(messageInstance)) {
-                        AbstractCommunicationMsg runJobResponseMessage = new UnauthorizedUserErrorMessage();
-                        runJobResponseMessage.setIdRequestResponsePair(idRequestResponsePair);
-                        sendResponse(runJobResponseMessage);
+                        AbstractCommunicationMsg unauthorizedMessage = new UnauthorizedUserErrorMessage();
+                        unauthorizedMessage.setIdRequestResponsePair(idRequestResponsePair);
+                        sendResponse(unauthorizedMessage);
                         return false;
                     }
                     break;
                 default:
                     if (isSecurityMode) {
                         if (!Authorize.authorize(messageInstance)) {
-                            AbstractCommunicationMsg runJobResponseMessage = new UnauthorizedUserErrorMessage();
-                            runJobResponseMessage.setIdRequestResponsePair(idRequestResponsePair);
-                            sendResponse(runJobResponseMessage);
+                            AbstractCommunicationMsg unauthorizedMessage = new UnauthorizedUserErrorMessage();
+                            unauthorizedMessage.setIdRequestResponsePair(idRequestResponsePair);
+                            sendResponse(unauthorizedMessage);
                             return false;
                         }
                     }
