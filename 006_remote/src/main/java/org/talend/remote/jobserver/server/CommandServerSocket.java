@@ -2905,11 +2905,6 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
     }
 
     private static class StringObjectInputStream extends ObjectInputStream {
-        /**
-         * This flag records that a class has been accepted.
-         */
-        private boolean valid;
-
         public StringObjectInputStream(InputStream is) throws IOException {
             super(is);
         }
@@ -2918,9 +2913,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
             // The crcMap file may contain only a HashMap of Strings. Any other class in the stream
             // is rejected before resolution.
-            if ("java.util.HashMap".equals(desc.getName()) || "java.lang.String".equals(desc.getName())) {
-                valid = true;
-            } else {
+            if (!"java.util.HashMap".equals(desc.getName()) && !"java.lang.String".equals(desc.getName())) {
                 // Anything other than HashMap or String fails before resolution.
                 throw new InvalidClassException("Unauthorized deserialization attempt", desc.getName());
             }
