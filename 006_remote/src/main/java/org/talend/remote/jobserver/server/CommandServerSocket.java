@@ -461,8 +461,6 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                     break;
                 case IS_JOB_DEPLOYED:
                     IsJobDeployedMessage isJobDeployedMessage = (IsJobDeployedMessage) messageInstance;
-                    boolean isJobDeployed = false;
-                    boolean isJobDeployFailed = false;
                     Job job = jobsManager.getJob(isJobDeployedMessage.getIdRemoteJob());
                     // An unknown job yields NONE. A failed deployment yields FAILED. Otherwise the
                     // reply is ENDED when deployed, or RUNNING while unzipping.
@@ -474,12 +472,12 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                         break;
                     } else {
                         JobDeployedMessage jobDeployedMessage;
-                        isJobDeployFailed = job.isJobDeployFailed();
+                        boolean isJobDeployFailed = job.isJobDeployFailed();
                         if (isJobDeployFailed) {
                             jobDeployedMessage = new JobDeployedMessage(isJobDeployedMessage.getIdRemoteJob(),
                                     new RemoteActionStatus(PROCESSING_STATUS.FAILED, "Deploy job fails"));
                         } else {
-                            isJobDeployed = job.isJobDeployed();
+                            boolean isJobDeployed = job.isJobDeployed();
                             jobDeployedMessage = new JobDeployedMessage(isJobDeployedMessage.getIdRemoteJob(),
                                     new RemoteActionStatus(isJobDeployed ? PROCESSING_STATUS.ENDED : PROCESSING_STATUS.RUNNING));
                         }
@@ -734,10 +732,9 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
     }
 
     private String getResumingLogs(GetResumingLogsMessage getResumingLogsMessage) throws IOException {
-        String message;
         String idJobExecution = getResumingLogsMessage.getIdJobExecution();
         IJobExecution jobExecution = jobsManager.getJobExecution(idJobExecution);
-        message = "";
+        String message = "";
         if (jobExecution != null) {
             message = jobExecution.getResumingLogs();
         } else {
@@ -754,10 +751,9 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
      * @return the string message of job output.
      */
     String getJobOutput(GetJobOutputMessage getJobOutputMessage) throws IOException {
-        String message;
         String idJobExecution = getJobOutputMessage.getIdJobExecution();
         IJobExecution jobExecution = jobsManager.getJobExecution(idJobExecution);
-        message = "";
+        String message = "";
         if (jobExecution != null) {
             message = jobExecution.getOutputMessage();
         } else {
@@ -1912,10 +1908,9 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
 
         try {
             // This renames the temp file onto the target name.
-            final boolean renameSuccess;
             LOG.debug("Renaming to : '{}'", classpathJar.getPath());
             // renameTo gives false instead of throwing on failure.
-            renameSuccess = tempFile.renameTo(classpathJar);
+            final boolean renameSuccess = tempFile.renameTo(classpathJar);
 
             if (renameSuccess) {
                 LOG.debug("ClassPathJar created here : '{}'", classpathJar.getPath());
