@@ -332,26 +332,26 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                     return false;
                 case RUN_JOB:
                     if (!Authorize.authorize(messageInstance)) {
-                        AbstractCommunicationMsg runJobResponseMessage = new UnauthorizedUserErrorMessage();
-                        runJobResponseMessage.setIdRequestResponsePair(idRequestResponsePair);
-                        sendResponse(runJobResponseMessage);
+                        AbstractCommunicationMsg unauthorizedMessage = new UnauthorizedUserErrorMessage();
+                        unauthorizedMessage.setIdRequestResponsePair(idRequestResponsePair);
+                        sendResponse(unauthorizedMessage);
                         return false;
                     }
                     break;
                 case DEPLOY_JOB:
                     if (!Authorize.authorize(messageInstance)) {
-                        AbstractCommunicationMsg runJobResponseMessage = new UnauthorizedUserErrorMessage();
-                        runJobResponseMessage.setIdRequestResponsePair(idRequestResponsePair);
-                        sendResponse(runJobResponseMessage);
+                        AbstractCommunicationMsg unauthorizedMessage = new UnauthorizedUserErrorMessage();
+                        unauthorizedMessage.setIdRequestResponsePair(idRequestResponsePair);
+                        sendResponse(unauthorizedMessage);
                         return false;
                     }
                     break;
                 default:
                     if (isSecurityMode) {
                         if (!Authorize.authorize(messageInstance)) {
-                            AbstractCommunicationMsg runJobResponseMessage = new UnauthorizedUserErrorMessage();
-                            runJobResponseMessage.setIdRequestResponsePair(idRequestResponsePair);
-                            sendResponse(runJobResponseMessage);
+                            AbstractCommunicationMsg unauthorizedMessage = new UnauthorizedUserErrorMessage();
+                            unauthorizedMessage.setIdRequestResponsePair(idRequestResponsePair);
+                            sendResponse(unauthorizedMessage);
                             return false;
                         }
                     }
@@ -461,8 +461,6 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                     break;
                 case IS_JOB_DEPLOYED:
                     IsJobDeployedMessage isJobDeployedMessage = (IsJobDeployedMessage) messageInstance;
-                    boolean isJobDeployed = false;
-                    boolean isJobDeployFailed = false;
                     Job job = jobsManager.getJob(isJobDeployedMessage.getIdRemoteJob());
                     // An unknown job yields NONE. A failed deployment yields FAILED. Otherwise the
                     // reply is ENDED when deployed, or RUNNING while unzipping.
@@ -474,12 +472,12 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                         break;
                     } else {
                         JobDeployedMessage jobDeployedMessage;
-                        isJobDeployFailed = job.isJobDeployFailed();
+                        boolean isJobDeployFailed = job.isJobDeployFailed();
                         if (isJobDeployFailed) {
                             jobDeployedMessage = new JobDeployedMessage(isJobDeployedMessage.getIdRemoteJob(),
                                     new RemoteActionStatus(PROCESSING_STATUS.FAILED, "Deploy job fails"));
                         } else {
-                            isJobDeployed = job.isJobDeployed();
+                            boolean isJobDeployed = job.isJobDeployed();
                             jobDeployedMessage = new JobDeployedMessage(isJobDeployedMessage.getIdRemoteJob(),
                                     new RemoteActionStatus(isJobDeployed ? PROCESSING_STATUS.ENDED : PROCESSING_STATUS.RUNNING));
                         }
@@ -734,10 +732,9 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
     }
 
     private String getResumingLogs(GetResumingLogsMessage getResumingLogsMessage) throws IOException {
-        String message;
         String idJobExecution = getResumingLogsMessage.getIdJobExecution();
         IJobExecution jobExecution = jobsManager.getJobExecution(idJobExecution);
-        message = "";
+        String message = "";
         if (jobExecution != null) {
             message = jobExecution.getResumingLogs();
         } else {
@@ -754,10 +751,9 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
      * @return the string message of job output.
      */
     String getJobOutput(GetJobOutputMessage getJobOutputMessage) throws IOException {
-        String message;
         String idJobExecution = getJobOutputMessage.getIdJobExecution();
         IJobExecution jobExecution = jobsManager.getJobExecution(idJobExecution);
-        message = "";
+        String message = "";
         if (jobExecution != null) {
             message = jobExecution.getOutputMessage();
         } else {
@@ -1211,8 +1207,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                 addJobStartedLog(jobExecution, startDate);
 
                 // run the process monitor.
-                ThreadPoolExecutor processMonitorPool = getProcessMonitorPool();
-                processMonitorPool.execute(psMonitor);
+                getProcessMonitorPool().execute(psMonitor);
             } catch (Exception e) {
                 // run JVM process failed.
                 jobExecution.setJobState(JOB_EXECUTION_STATE.UNABLE_TO_RUN);
@@ -1461,10 +1456,8 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         // Only lines whose first token contains "java" or "perl" are turned into commands. Each
         // such line overwrites commandArray, so the last one wins.
         if (contentLines.size() > 0) {
-            String cmdParamsStrWith$Dollar = cmdParamsStr;
             for (String contentLine : contentLines) {
-                String commandLine = contentLine;
-                commandLine = commandLine.trim();
+                String commandLine = contentLine.trim();
                 String[] split = commandLine.split(" ");
                 // jump to the next line as soon as a java or perl command is not detected
                 String firstPart = split[0];
@@ -1489,7 +1482,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                     int cpIndex = commandLine.indexOf(" -cp ");
                     if (cpIndex != -1) {
                         // JVM parameters from the request go just before " -cp ".
-                        commandLine = commandLine.substring(0, cpIndex) + cmdParamsStrWith$Dollar
+                        commandLine = commandLine.substring(0, cpIndex) + cmdParamsStr
                                 + commandLine.substring(cpIndex);
                         // Spaces in the execution directory are masked so each classpath stays a
                         // single argument.
@@ -1891,7 +1884,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         final File tempFile;
         try {
             // The temp file is created next to the target so the rename stays in one directory.
-            tempFile = File.createTempFile("classpath.jar", ".tmp", classpathJar.getParentFile());
+            tempFile = File.createTempFile(CLASSPATH_JAR, ".tmp", classpathJar.getParentFile());
 
         } catch (IOException | SecurityException e) {
             LOG.error("Error creating temp classpathJar file for : '" + classpathJar.getPath() + "'", e);
@@ -1915,10 +1908,9 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
 
         try {
             // This renames the temp file onto the target name.
-            final boolean renameSuccess;
             LOG.debug("Renaming to : '{}'", classpathJar.getPath());
             // renameTo gives false instead of throwing on failure.
-            renameSuccess = tempFile.renameTo(classpathJar);
+            final boolean renameSuccess = tempFile.renameTo(classpathJar);
 
             if (renameSuccess) {
                 LOG.debug("ClassPathJar created here : '{}'", classpathJar.getPath());
@@ -2286,9 +2278,8 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         @Override
         public void run() {
             // The reader runs on the same pool as this monitor.
-            ThreadPoolExecutor processMonitorPool = getProcessMonitorPool();
             processOutputStreamReader = new ProcessOutputStreamReader(this);
-            Future<?> processOutputStreamReaderEnd = processMonitorPool.submit(processOutputStreamReader);
+            Future<?> processOutputStreamReaderEnd = getProcessMonitorPool().submit(processOutputStreamReader);
             try {
                 // Block until process has ended
                 final int exitCode = ps.waitFor();
@@ -2323,8 +2314,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
                 extractMessages(this);
 
                 // This builds the end line added to the execution output.
-                String logJobMessage = "";
-                logJobMessage += "\n";
+                String logJobMessage = "\n";
                 // A nonzero exit while the state is KILLING was caused by killProcess and is
                 // reported as KILLED. Any other nonzero exit is an error. Exit code 0 is always
                 // STOPPED, even when a kill was requested.
@@ -2466,11 +2456,10 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
     public int kill(IJobExecution jobExecution) {
         // Only a running execution is killed.
         final JOB_EXECUTION_STATE jobState = jobExecution.getJobState();
-        // The exit code is 0 unless set below.
-        int exitCode = 0;
+        int exitCode;
         if (jobState.isRunning()) {
             // Job running => kill process immediately
-            exitCode = killProcessAndStopProcessMonitor(jobExecution);
+            exitCode = killProcess(jobExecution);
         } else {
             // Without a running process, only the recorded exit value is returned.
             exitCode = jobExecution.getProcess().exitValue();
@@ -2486,13 +2475,6 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         } catch (final Exception e) {
             LOG.error(e.getMessage(), e);
         }
-    }
-
-    /**
-     * This kills the process through killProcess.
-     */
-    private int killProcessAndStopProcessMonitor(IJobExecution jobExecution) {
-        return killProcess(jobExecution);
     }
 
     /**
@@ -2532,8 +2514,6 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
             catch (IllegalThreadStateException e) {
                 // Do nothing
             }
-            // This clears only the local reference; the execution still holds the process.
-            ps = null;
         }
         return exitCode;
     }
@@ -2920,11 +2900,6 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
     }
 
     private static class StringObjectInputStream extends ObjectInputStream {
-        /**
-         * This flag records that a class has been accepted.
-         */
-        private boolean valid;
-
         public StringObjectInputStream(InputStream is) throws IOException {
             super(is);
         }
@@ -2933,9 +2908,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
             // The crcMap file may contain only a HashMap of Strings. Any other class in the stream
             // is rejected before resolution.
-            if ("java.util.HashMap".equals(desc.getName()) || "java.lang.String".equals(desc.getName())) {
-                valid = true;
-            } else {
+            if (!"java.util.HashMap".equals(desc.getName()) && !"java.lang.String".equals(desc.getName())) {
                 // Anything other than HashMap or String fails before resolution.
                 throw new InvalidClassException("Unauthorized deserialization attempt", desc.getName());
             }
