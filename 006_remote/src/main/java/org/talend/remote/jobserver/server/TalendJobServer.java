@@ -634,7 +634,7 @@ public class TalendJobServer implements TalendJobServerMBean {
                         if (jmxMonitoringAgent != null) {
                             try {
                                 // wait for a second before to stop the monitoring agent.
-                                Thread.sleep(1000);
+                                Thread.sleep(ONE_SECOND);
                             } catch (InterruptedException e) {
                                 // nothing to do
                             }

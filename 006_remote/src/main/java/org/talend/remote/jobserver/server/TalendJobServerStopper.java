@@ -95,7 +95,8 @@ public class TalendJobServerStopper {
             TypedProperties props = PropertiesLoader.getProperties();
             // The port is read under TalendJobServer's key, so the stopper reaches the port the
             // server uses; 8888 when the key is unset.
-            int monitoringPort = props.getIntValue(TalendJobServer.THAT, "MONITORING_PORT", 8888);
+            int monitoringPort = props.getIntValue(TalendJobServer.THAT, TalendJobServer.MONITORING_PORT_STR,
+                    TalendJobServer.DEFAULT_MONITORING_PORT);
             JMXServiceURL url = new JMXServiceURL(JMXMP_PROTOCOL, "localhost", monitoringPort);
             agentStopper.setJmxUrl(url);
 

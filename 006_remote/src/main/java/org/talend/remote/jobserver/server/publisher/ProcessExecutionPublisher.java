@@ -149,10 +149,10 @@ public class ProcessExecutionPublisher {
             // the socket and context of a failed start are closed, so that a later start may bind
             closeMQ();
             // 48: address already in use
-            if (e.getErrorCode() == 48) {
+            if (e.getErrorCode() == ZError.EADDRINUSE) {
                 // Rethrown as BindException so callers get a standard bind failure that names the
                 // port.
-                throw new BindException(ZError.toString(48) + " for mq port : " + getProcessMessagePort());
+                throw new BindException(ZError.toString(ZError.EADDRINUSE) + " for mq port : " + getProcessMessagePort());
             } else {
                 throw e;
             }
