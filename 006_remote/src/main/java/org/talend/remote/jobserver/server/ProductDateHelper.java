@@ -52,7 +52,7 @@ public class ProductDateHelper {
     }
 
     private String getProductVersion() {
-        String version = System.getProperty("SERVER_VERSION_KEY");
+        String version = System.getProperty(TalendJobServer.SERVER_VERSION_KEY);
         Matcher matcher = PRODUCT_VERSION_PATTERN.matcher(version);
         if (!matcher.find()) {
             version = null;
@@ -120,7 +120,7 @@ public class ProductDateHelper {
      */
     public boolean isNeedCheckSignature() {
         // when installed date is within the grace period, return false, don't need check signature.
-        Date installedData = new Date(Long.parseLong(System.getProperty("SERVER_INSTALLED_TIME_KEY")));
+        Date installedData = new Date(Long.parseLong(System.getProperty(TalendJobServer.SERVER_INSTALLED_TIME_KEY)));
         if (installedData != null && System.currentTimeMillis() - installedData.getTime() < MAX_GRACE_PERIOD_TIME) {
             return false;
         }
@@ -152,7 +152,7 @@ public class ProductDateHelper {
      */
     public Date getMigrationTokenTime() {
         Date tokenDate = null;
-        String value = System.getProperty("EXECUTE_UNSIGNED_JOB_TOKEN");
+        String value = System.getProperty(TalendJobServer.EXECUTE_UNSIGNED_JOB_TOKEN_KEY);
         if (StringUtils.isNotEmpty(value)) {
             try {
                 String dec = this.cryptoHelper.decrypt(value);
