@@ -19,12 +19,12 @@ public class FileServerMain extends MultiSocketServer {
 
     public static final String NAME = "FileServer";
 
-    public FileServerMain(int port, String idServer, boolean useSSL, String disabledCipherSuitesSuites) {
-        super(port, NAME, idServer, useSSL, disabledCipherSuitesSuites, false, PropertiesLoader.getProperties());
+    public FileServerMain(int port, String idServer, boolean useSSL, String disabledCipherSuites) {
+        super(port, NAME, idServer, useSSL, disabledCipherSuites, false, PropertiesLoader.getProperties());
     }
 
-    public FileServerMain(String host, int port, String idServer, boolean useSSL, String disabledCipherSuitesSuites) {
-        super(host, port, NAME, idServer, useSSL, disabledCipherSuitesSuites, false, PropertiesLoader.getProperties());
+    public FileServerMain(String host, int port, String idServer, boolean useSSL, String disabledCipherSuites) {
+        super(host, port, NAME, idServer, useSSL, disabledCipherSuites, false, PropertiesLoader.getProperties());
     }
 
     IClientServerListener fileServerListener = new IClientServerListener() {
