@@ -108,11 +108,9 @@ public class FileListener implements IFileListener {
      * The first packet in the list is the oldest one still unacknowledged.
      */
     public FileEventsPacket getRemainingNotAckedPacket() {
-        FileEventsPacket packet = null;
-        Iterator iterator = fileEventsPackets.iterator();
+        Iterator<FileEventsPacket> iterator = fileEventsPackets.iterator();
         if (iterator.hasNext()) {
-            packet = (FileEventsPacket) iterator.next();
-            return packet;
+            return iterator.next();
         }
         return null;
     }
