@@ -145,7 +145,6 @@ public class FileChangedSensor {
             // Files already present at start get coaches too, so they can also fire APPEARED once
             // they are stable.
             List<File> files = getFiles();
-            int nFiles = files.size();
             for (File file : files) {
                 changeList.add(new FileCoach(file, file.lastModified()));
             }
@@ -309,7 +308,6 @@ public class FileChangedSensor {
         // The talend fileMask must be transformed in regex
         // *.csv -> ^.*.csv$
 
-        String fMask = folderPath;
         String fFilemask = fileMask;
         String fFilemaskRegex;
         String fCaseSensitiveStr = "true";
@@ -345,7 +343,7 @@ public class FileChangedSensor {
             fileNamePattern = Pattern.compile(fFilemaskRegex, Pattern.CASE_INSENSITIVE);
         }
 
-        File dir = new File(fMask);
+        File dir = new File(folderPath);
         final List<File> list = new ArrayList<File>();
 
         // Matching files are collected by the filter as a side effect, and the array returned by
