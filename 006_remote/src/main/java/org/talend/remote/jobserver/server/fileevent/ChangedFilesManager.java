@@ -128,9 +128,9 @@ public final class ChangedFilesManager {
                 // Also refreshes the last-check date, and re-creates the listener when the stored
                 // config differs. The events still come from the listener found before this call,
                 // if there was one.
-                FileListener registerFileListenerIfNecessary = registerFileListenerIfNecessary(fileListenerConfig);
+                FileListener registeredFileListener = registerFileListenerIfNecessary(fileListenerConfig);
                 if (fileListener == null) {
-                    fileListener = registerFileListenerIfNecessary;
+                    fileListener = registeredFileListener;
                 }
                 return fileListener.extractFileEvents();
             } else {
