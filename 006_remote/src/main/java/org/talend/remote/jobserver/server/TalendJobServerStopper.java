@@ -322,8 +322,7 @@ public class TalendJobServerStopper {
     private JMXConnector connectWithTimeout(JMXServiceURL url) {
         // The whole process environment becomes the connector environment, used both to create and
         // to connect.
-        Map<String, String> props = System.getenv();
-        Map<String, String> env = new HashMap<String, String>(props);
+        Map<String, String> env = new HashMap<String, String>(System.getenv());
         try {
             this.jmxc = JMXConnectorFactory.newJMXConnector(url, env);
             this.jmxc.connect(env);
