@@ -177,8 +177,7 @@ public class TACClient {
         String[] tacUris = tacUriList.split(",");
         for (String tacUri : tacUris) {
             try {
-                URIBuilder tacUriBuilder;
-                tacUriBuilder = new URIBuilder(tacUri.trim() + authorizationPath);
+                URIBuilder tacUriBuilder = new URIBuilder(tacUri.trim() + authorizationPath);
                 tacURLs.add(tacUriBuilder.build().toURL());
             } catch (Exception ex) {
                 LOG.error("Invalid TAC URI " + tacUri, ex);
