@@ -207,7 +207,7 @@ public class TalendJobServer implements TalendJobServerMBean {
                 .getResource("org/talend/remote/jobserver/server/signature/talend-cloud-vrfy.jks");
         if (talendCloudVerify != null) {
             // The flag is static, so once set it stays true for every instance in this JVM.
-            TalendJobServer.skipSignatureCheck = Boolean.TRUE;
+            TalendJobServer.skipSignatureCheck = true;
         }
     }
 
