@@ -103,9 +103,9 @@ public class TalendJobServerStopper {
             // Joining and then splitting on single spaces makes one argument holding several
             // space-separated options behave like separate arguments.
             String argsString = String.join(" ", args);
-            List<String> hsArguments = new LinkedList<String>(Arrays.asList(argsString.split(" "))); //$NON-NLS-1$
+            List<String> arguments = new LinkedList<String>(Arrays.asList(argsString.split(" "))); //$NON-NLS-1$
             int index = 0;
-            for (String param : hsArguments) {
+            for (String param : arguments) {
                 if (FORCE_STOP.equals(param)) {
                     agentStopper.setForceStop(true);
                 } else if (SKIP_SYSTEM_EXIT.equals(param)) {
@@ -115,7 +115,7 @@ public class TalendJobServerStopper {
                     // positive, e.g. "-w -30" waits 30 seconds.
                     agentStopper.setWaitForJobToFinish(true);
                     try {
-                        agentStopper.setTimeout(Math.abs(Integer.parseInt(hsArguments.get(index + 1))));
+                        agentStopper.setTimeout(Math.abs(Integer.parseInt(arguments.get(index + 1))));
                     } catch (Exception e) {
                         LOG.error("Wrong number of parameters", e); //$NON-NLS-1$
                         System.exit(1);
