@@ -95,16 +95,17 @@ public class TalendJobServerStopper {
             TypedProperties props = PropertiesLoader.getProperties();
             // The port is read under TalendJobServer's key, so the stopper reaches the port the
             // server uses; 8888 when the key is unset.
-            int monitoringPort = props.getIntValue(TalendJobServer.THAT, "MONITORING_PORT", 8888);
+            int monitoringPort = props.getIntValue(TalendJobServer.THAT, TalendJobServer.MONITORING_PORT_STR,
+                    TalendJobServer.DEFAULT_MONITORING_PORT);
             JMXServiceURL url = new JMXServiceURL(JMXMP_PROTOCOL, "localhost", monitoringPort);
             agentStopper.setJmxUrl(url);
 
             // Joining and then splitting on single spaces makes one argument holding several
             // space-separated options behave like separate arguments.
             String argsString = String.join(" ", args);
-            List<String> hsArguments = new LinkedList<String>(Arrays.asList(argsString.split(" "))); //$NON-NLS-1$
+            List<String> arguments = new LinkedList<String>(Arrays.asList(argsString.split(" "))); //$NON-NLS-1$
             int index = 0;
-            for (String param : hsArguments) {
+            for (String param : arguments) {
                 if (FORCE_STOP.equals(param)) {
                     agentStopper.setForceStop(true);
                 } else if (SKIP_SYSTEM_EXIT.equals(param)) {
@@ -114,7 +115,7 @@ public class TalendJobServerStopper {
                     // positive, e.g. "-w -30" waits 30 seconds.
                     agentStopper.setWaitForJobToFinish(true);
                     try {
-                        agentStopper.setTimeout(Math.abs(Integer.parseInt(hsArguments.get(index + 1))));
+                        agentStopper.setTimeout(Math.abs(Integer.parseInt(arguments.get(index + 1))));
                     } catch (Exception e) {
                         LOG.error("Wrong number of parameters", e); //$NON-NLS-1$
                         System.exit(1);
@@ -321,8 +322,7 @@ public class TalendJobServerStopper {
     private JMXConnector connectWithTimeout(JMXServiceURL url) {
         // The whole process environment becomes the connector environment, used both to create and
         // to connect.
-        Map<String, String> props = System.getenv();
-        Map<String, String> env = new HashMap<String, String>(props);
+        Map<String, String> env = new HashMap<String, String>(System.getenv());
         try {
             this.jmxc = JMXConnectorFactory.newJMXConnector(url, env);
             this.jmxc.connect(env);
