@@ -198,7 +198,7 @@ public class CommandServerMain extends MultiSocketServer {
                 commandServer.getArguments().put("process_message", jobData); //$NON-NLS-1$
                 jobData.put("available", publisherAvailable); //$NON-NLS-1$
                 if (publisherAvailable) {
-                    jobData.put("host", publisher.getProcessMesssageHost()); //$NON-NLS-1$
+                    jobData.put("host", publisher.getProcessMessageHost()); //$NON-NLS-1$
                     jobData.put("port", publisher.getProcessMessagePort()); //$NON-NLS-1$
                 }
             } catch (JSONException e) {

@@ -40,9 +40,9 @@ public class ProcessExecutionPublisher {
      */
     private ExecutorService threadPoolService = Executors.newCachedThreadPool();
 
-    private int processMesssagePort = DEFAULT_PORT;
+    private int processMessagePort = DEFAULT_PORT;
 
-    private String processMesssageHost = DEFAULT_HOST;
+    private String processMessageHost = DEFAULT_HOST;
 
     private ZMQ.Context context;
 
@@ -60,25 +60,25 @@ public class ProcessExecutionPublisher {
     }
 
     public int getProcessMessagePort() {
-        return processMesssagePort;
+        return processMessagePort;
     }
 
-    public String getProcessMesssageHost() {
-        return processMesssageHost;
+    public String getProcessMessageHost() {
+        return processMessageHost;
     }
 
     public ProcessExecutionPublisher setProcessMessageHost(String processMessageHost) {
-        this.processMesssageHost = processMessageHost;
+        this.processMessageHost = processMessageHost;
         return this;
     }
 
     @Deprecated
-    public ProcessExecutionPublisher setProcessMesagePort(int processMesssagePort) {
-        return setProcessMessagePort(processMesssagePort);
+    public ProcessExecutionPublisher setProcessMesagePort(int processMessagePort) {
+        return setProcessMessagePort(processMessagePort);
     }
 
-    public ProcessExecutionPublisher setProcessMessagePort(int processMesssagePort) {
-        this.processMesssagePort = processMesssagePort;
+    public ProcessExecutionPublisher setProcessMessagePort(int processMessagePort) {
+        this.processMessagePort = processMessagePort;
         return this;
     }
 
@@ -137,7 +137,7 @@ public class ProcessExecutionPublisher {
             if (context != null || publisher != null) {
                 throw new IOException("The publisher have been started");
             }
-            String addr = "tcp://" + getProcessMesssageHost() + ":" + getProcessMessagePort();
+            String addr = "tcp://" + getProcessMessageHost() + ":" + getProcessMessagePort();
 
             // One ZeroMQ I/O thread.
             context = ZMQ.context(1);
