@@ -280,7 +280,7 @@ public class CommandServerSocket extends AbstractObjectServerSocket {
         final long limitElapsedTimeBeforeReleaseForNormalCase = JobServerConfiguration
                 .getLimitElapsedTimeBeforeReleaseForNormalCase();
         final long limitElapsedTimeBeforeReleaseForAbnormalCase = JobServerConfiguration
-                .getLimitElapsedTimeBeforeReleaseForAbormalCase();
+                .getLimitElapsedTimeBeforeReleaseForAbnormalCase();
         LOG.debug("Property limitElapsedTimeBeforeReleaseForNormalCase = {}",
                 limitElapsedTimeBeforeReleaseForNormalCase);
         LOG.debug("Property limitElapsedTimeBeforeReleaseForAbnormalCase = {}",

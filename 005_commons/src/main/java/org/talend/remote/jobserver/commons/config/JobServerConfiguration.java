@@ -394,7 +394,7 @@ public final class JobServerConfiguration implements JobServerConfigurationMBean
      * 
      * @return the duration in milliseconds
      */
-    public static long getLimitElapsedTimeBeforeReleaseForAbormalCase() {
+    public static long getLimitElapsedTimeBeforeReleaseForAbnormalCase() {
         // 1000 * 60 * 60 * 24 = 86,400,000 ms (one day), computed in int; a factor of about 25
         // more would overflow int before widening to long.
         final long defVal = 1000 * 60 * 60 * 24;
