@@ -83,16 +83,16 @@ public final class ChangedFilesManager {
                     // entries during the loop.
                     Set<FileListenerConfig> keySet = new HashSet<FileListenerConfig>(mapListeners.keySet());
                     for (FileListenerConfig fileListenerConfig : keySet) {
-                        long expectedPollinPeriod = fileListenerConfig.getCheckTime();
+                        long expectedPollingPeriod = fileListenerConfig.getCheckTime();
                         FileListenerContainer fileListenerContainer = mapListeners.get(fileListenerConfig);
                         if (fileListenerContainer != null) {
                             FileListener fileListener = fileListenerContainer.getFileListener();
                             if (fileListener != null) {
-                                Date lastIncommingCheckDate = fileListenerContainer.getLastIncomingCheckDate();
-                                if (lastIncommingCheckDate != null) {
-                                    long lastIncommingCheckTime = lastIncommingCheckDate.getTime();
-                                    boolean releaseRunningWatcher = !fileListener.isPaused() && lastIncommingCheckTime < (System.currentTimeMillis() - 10 * expectedPollinPeriod);
-                                    boolean releasePausedWatcher = fileListener.isPaused() && lastIncommingCheckTime < (System.currentTimeMillis() - cleanTimeForObsoletePausedFileWatcherMs);
+                                Date lastIncomingCheckDate = fileListenerContainer.getLastIncomingCheckDate();
+                                if (lastIncomingCheckDate != null) {
+                                    long lastIncomingCheckTime = lastIncomingCheckDate.getTime();
+                                    boolean releaseRunningWatcher = !fileListener.isPaused() && lastIncomingCheckTime < (System.currentTimeMillis() - 10 * expectedPollingPeriod);
+                                    boolean releasePausedWatcher = fileListener.isPaused() && lastIncomingCheckTime < (System.currentTimeMillis() - cleanTimeForObsoletePausedFileWatcherMs);
                                     if (releaseRunningWatcher || releasePausedWatcher) {
                                         releaseFileListener(fileListenerConfig, true);
                                     }

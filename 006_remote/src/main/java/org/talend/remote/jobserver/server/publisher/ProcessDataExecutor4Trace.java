@@ -27,7 +27,7 @@ public class ProcessDataExecutor4Trace extends ProcessDataExecutor {
     @Override
     protected void processData(Socket processSocket) throws Exception {
         ObjectInputStream inputStream = null;
-        ObjectOutputStream outputSteam = null;
+        ObjectOutputStream outputStream = null;
 
         try {
             inputStream = new NoHeaderObjectInputStream(processSocket.getInputStream(), TraceDataBean.class, TraceStatusBean.class);
@@ -35,13 +35,13 @@ public class ProcessDataExecutor4Trace extends ProcessDataExecutor {
                 Object data = inputStream.readObject();
                 // A null object ends the session just like end of stream.
                 if (data == null) break;
-                outputSteam = new NoHeaderObjectOutputStream(processSocket.getOutputStream());
+                outputStream = new NoHeaderObjectOutputStream(processSocket.getOutputStream());
                 // ID_STATUS is answered with NEXT_BREAKPOINT and UI_STATUS with STATUS_OK. Other
                 // objects, and beans with null data, get no reply.
                 if (TraceStatusBean.ID_STATUS.equals(data)) {
-                    outputSteam.writeObject(TraceStatusBean.NEXT_BREAKPOINT);
+                    outputStream.writeObject(TraceStatusBean.NEXT_BREAKPOINT);
                 } else if (TraceStatusBean.UI_STATUS.equals(data)) {
-                    outputSteam.writeObject(TraceStatusBean.STATUS_OK);
+                    outputStream.writeObject(TraceStatusBean.STATUS_OK);
                 } else if (data instanceof TraceDataBean && ((TraceDataBean)data).getData() != null) {
                     TraceDataBean traceDataBean = (TraceDataBean)data;
                     String connectionId = traceDataBean.getConnectionId();
@@ -56,7 +56,7 @@ public class ProcessDataExecutor4Trace extends ProcessDataExecutor {
                     sendData(MessageType.DATA, traceJson.toString());
                 }
                 // Flushed on every iteration, even when nothing was written.
-                outputSteam.flush();
+                outputStream.flush();
             }
         } catch (EOFException e) {
             // the job closed the stream
@@ -68,9 +68,9 @@ public class ProcessDataExecutor4Trace extends ProcessDataExecutor {
                     processException(ioe);
                 }
             }
-            if (outputSteam != null) {
+            if (outputStream != null) {
                 try {
-                    outputSteam.close();
+                    outputStream.close();
                 } catch (IOException ioe) {
                     processException(ioe);
                 }
