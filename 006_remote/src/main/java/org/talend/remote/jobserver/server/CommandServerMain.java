@@ -118,8 +118,8 @@ public class CommandServerMain extends MultiSocketServer {
             private ProcessDataExecutor traceExecutor;
 
             private boolean needPublisher(Map<String, String> jobCmdPrms) {
-                if (publisherAvailable && jobCmdPrms.containsKey("job_topic_id")) { //$NON-NLS-1$
-                    String executionId = jobCmdPrms.get("job_topic_id"); //$NON-NLS-1$
+                if (publisherAvailable && jobCmdPrms.containsKey(ProcessDataExecutor.JOB_TOPIC_ID)) {
+                    String executionId = jobCmdPrms.get(ProcessDataExecutor.JOB_TOPIC_ID);
                     return executionId != null && executionId.length() > 0;
                 } else {
                     return false;
@@ -133,18 +133,18 @@ public class CommandServerMain extends MultiSocketServer {
                 super.beforeRunJob(jobExecution, jobCmdPrms);
 
                 if (needPublisher(jobCmdPrms)) {
-                    String executionId = jobCmdPrms.get("job_topic_id"); //$NON-NLS-1$
+                    String executionId = jobCmdPrms.get(ProcessDataExecutor.JOB_TOPIC_ID);
                     int statsPort = -1;
-                    if (jobCmdPrms.containsKey("stat_port")) { //$NON-NLS-1$
+                    if (jobCmdPrms.containsKey(ProcessDataExecutor.CMD_ARG_STATS_PORT_PARAM)) {
                         try {
-                            statsPort = Integer.parseInt(jobCmdPrms.get("stat_port")); //$NON-NLS-1$
+                            statsPort = Integer.parseInt(jobCmdPrms.get(ProcessDataExecutor.CMD_ARG_STATS_PORT_PARAM));
                         } catch (NumberFormatException e) {
                         }
                     }
                     int tracePort = -1;
-                    if (jobCmdPrms.containsKey("trace_port")) { //$NON-NLS-1$
+                    if (jobCmdPrms.containsKey(ProcessDataExecutor.CMD_ARG_TRACE_PORT_PARAM)) {
                         try {
-                            tracePort = Integer.parseInt(jobCmdPrms.get("trace_port")); //$NON-NLS-1$
+                            tracePort = Integer.parseInt(jobCmdPrms.get(ProcessDataExecutor.CMD_ARG_TRACE_PORT_PARAM));
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -167,10 +167,10 @@ public class CommandServerMain extends MultiSocketServer {
                         throw new ClientServerException(e);
                     }
                     // the job reports to the local process executors
-                    jobCmdPrms.put("client_host", "localhost"); //$NON-NLS-1$ //$NON-NLS-2$
+                    jobCmdPrms.put(ProcessDataExecutor.CMD_ARG_CLIENT_HOST_PARAM, "localhost"); //$NON-NLS-1$
                 } else {
                     InetAddress address = ((InetSocketAddress) this.getSocket().getRemoteSocketAddress()).getAddress();
-                    jobCmdPrms.put("client_host", address.getHostAddress()); //$NON-NLS-1$
+                    jobCmdPrms.put(ProcessDataExecutor.CMD_ARG_CLIENT_HOST_PARAM, address.getHostAddress());
                 }
             }
 
