@@ -148,7 +148,6 @@ public class ProcessExecutionPublisher {
         } catch (ZMQException e) {
             // the socket and context of a failed start are closed, so that a later start may bind
             closeMQ();
-            // 48: address already in use
             if (e.getErrorCode() == ZError.EADDRINUSE) {
                 // Rethrown as BindException so callers get a standard bind failure that names the
                 // port.
